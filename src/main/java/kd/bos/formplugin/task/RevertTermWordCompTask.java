@@ -1,0 +1,92 @@
+package kd.bos.formplugin.task;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.TermWordCompEntity;
+import kd.bos.exception.KDException;
+import kd.bos.helper.CacheHelper;
+import kd.bos.helper.TermReplaceHelper;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class RevertTermWordCompTask extends AbstractTermWordTask {
+
+    private static final Log logger = LogFactory.getLog(RevertTermWordCompTask.class);
+    private final DistributeSessionlessCache cache = CacheHelper.getIntlTermCache();
+    private static final String TERM_WORD_COMP_TASK = "termWordCompTask";
+    private static final String TERM_REVERT = "term_revert";
+    private static final String TRUE = "true";
+    private static final String FALSE = "false";
+    private long compCount = 1L;
+    private long currentCount = 0L;
+
+    @Override
+    public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
+        cache.put(TERM_WORD_COMP_TASK, TERM_REVERT, 1000);
+        HashMap<String, Object> result = new HashMap<>();
+        try {
+            List<Object> termIds = (List<Object>) map.get("selectTermWordIds");
+            List<Long> compIds = (List<Long>) map.get("compIds");
+            String lanNum = (String) map.get("lanNum");
+            this.feedbackProgress(0, ResManager.loadKDString("开始恢复词条。", "RevertTermWordCompTask_0",
+                    "bos-intlterm-formplugin", new Object[0]), null);
+            QFilter compQFilter = new QFilter("id", "in", compIds).and("enable", "=", '1');
+            List<TermWordCompEntity> compDynamicObjects = TermReplaceHelper.getWordCompsByTermId(compQFilter.toArray());
+            if (compDynamicObjects.isEmpty()) {
+                return;
+            }
+            Map<Object, DynamicObject> appMap = BusinessDataServiceHelper.
+                    loadFromCache(compDynamicObjects.stream().map(TermWordCompEntity::getAppid).filter(Objects::nonNull).
+                                    distinct().toArray(),
+                            "bos_devportal_bizapp");
+            compCount = compDynamicObjects.stream().map(e1 -> e1.getWordcomp() + (e1.getAppid() == null ? "" :
+                            (appMap.get(e1.getAppid()) == null ? "" : appMap.get(e1.getAppid()).getString("name")))
+            ).distinct().count();
+
+            TermReplaceHelper.applyCompAndPrompt(compDynamicObjects, lanNum, termIds.toArray(), this, true);
+            result.put("success", TRUE);
+            result.put("error", "");
+        } catch (Exception e) {
+            logger.error("termRevert failed : ", e);
+            result.put("success", FALSE);
+            if (e instanceof KDException &&
+                    ("TASK_STOPED_BY_USER".equals(((KDException) e).getErrorCode().getCode()))) {
+                result.put("error", ResManager.loadKDString("任务已终止。",
+                        "RevertTermWordCompTask_3", "bos-intlterm-formplugin", new Object[0]));
+                return;
+            }
+            result.put("error", ResManager.loadKDString("恢复词条失败。",
+                    "RevertTermWordCompTask_4", "bos-intlterm-formplugin", new Object[0]));
+        } finally {
+            this.feedbackCustomdata(result);
+            this.cache.remove("termWordCompTask");
+        }
+
+    }
+
+    @Override
+    public void feedbackApplyTermResProgress(int index, int allCount) {
+        int progress = index * 90 / allCount;
+        long i = (index * compCount) / allCount;
+        if (currentCount != i) {
+            currentCount = i;
+            String desc = String.format(ResManager.loadKDString("已恢复（%1$s/%2$s）包含术语的词条。",
+                    "RevertTermWordCompTask_5", "bos-intlterm-formplugin", new Object[0]), currentCount, compCount);
+            try {
+                feedbackTaskProgress(progress, desc, null);
+            } catch (Exception e) {
+                logger.error("feedbackTaskProgressException", e);
+            }
+            checkIsStop();
+        }
+    }
+}
