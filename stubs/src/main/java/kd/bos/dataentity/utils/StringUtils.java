@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the Kingdee Cosmic platform: null-safe string checks (isBlank takes any object, as callers
+ * pass collections too: an empty collection is blank).
+ */
+package kd.bos.dataentity.utils;
+
+import java.util.Collection;
+import java.util.Objects;
+
+public class StringUtils {
+
+    public static boolean isBlank(Object value) {
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
+        }
+        return value == null || value.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean equals(String a, String b) {
+        return Objects.equals(a, b);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Kingdee Cosmic platform: the answer to a confirm (OK answers Yes).
+ */
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes, No, Cancel
+}

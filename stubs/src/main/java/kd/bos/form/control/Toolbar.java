@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Kingdee Cosmic platform: a toolbar; a user click on an item reaches its item listeners.
+ */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Toolbar extends Control {
+
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public Toolbar(String key, IFormView view) {
+        super(key, view);
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
+    }
+
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Kingdee Cosmic platform: listens to toolbar item clicks.
+ */
+package kd.bos.form.control.events;
+
+public interface ItemClickListener {
+
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    default void itemClick(ItemClickEvent evt) {
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Kingdee Cosmic platform: one row of an import: its JSON data and its row number in the file.
+ */
+package kd.bos.form.plugin.impt;
+
+import com.alibaba.fastjson.JSONObject;
+
+public class ImportBillData {
+
+    private final JSONObject data;
+    private final int startIndex;
+
+    public ImportBillData(JSONObject data, int startIndex) {
+        this.data = data;
+        this.startIndex = startIndex;
+    }
+
+    public JSONObject getData() {
+        return data;
+    }
+
+    public int getStartIndex() {
+        return startIndex;
+    }
+}
