@@ -434,7 +434,7 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
             if (oldComps != null) {
                 oldComps.forEach(dynamicObject -> {
                     String wordCompCust = dynamicObject.getString(WORDCOMPCUST);
-                    String wordcompcust = partialMap.get(dynamicObject.getPkValue());
+                    String wordcompcust = partialMap.get(String.valueOf(dynamicObject.getPkValue()));
                     // 部分没有替换
                     if (wordcompcust != null) {
                         dynamicObject.set(WORDCOMPCUST, wordcompcust);
