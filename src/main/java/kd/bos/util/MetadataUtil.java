@@ -145,7 +145,7 @@ public class MetadataUtil {
                             dy.set(FORM_ITEM_TYPE, itemTypeDy.getPkValue());
                         }
                     }
-                    dy.set("name", LocaleString.fromMap((Map<String, Object>) itemMap.get(VALUE)));
+                    dy.set(NAME, LocaleString.fromMap((Map<String, Object>) itemMap.get(VALUE)));
                     dy.set(ENABLE, "1");
                     SaveServiceHelper.save(new DynamicObject[]{dy});
                     validIdList.add(uniqueId);

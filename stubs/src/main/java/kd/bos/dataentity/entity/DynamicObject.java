@@ -77,21 +77,21 @@ public class DynamicObject extends DataEntityBase {
             DynamicObject ref = getDynamicObject(head);
             return ref == null ? null : ref.get(rest);
         }
-        Object value = values.get(name);
+        Object value = values.get(p.getName());
         switch (p.getKind()) {
             case REF:
-                return getDynamicObject(name);
+                return getDynamicObject(p.getName());
             case MULTIREF:
             case ENTRY:
-                return getDynamicObjectCollection(name);
+                return getDynamicObjectCollection(p.getName());
             case MULTILANG:
                 if (value == null) {
                     value = new LocaleString();
-                    values.put(name, value);
+                    values.put(p.getName(), value);
                 }
                 return value;
             default:
-                return value == null && !values.containsKey(name) ? p.getDefaultValue() : value;
+                return value == null && !values.containsKey(p.getName()) ? p.getDefaultValue() : value;
         }
     }
 
@@ -104,7 +104,7 @@ public class DynamicObject extends DataEntityBase {
         if (p == null) {
             throw new IllegalArgumentException("No property " + name + " in " + type.getName());
         }
-        values.put(name, convert(p, value));
+        values.put(p.getName(), convert(p, value));
     }
 
     public String getString(int index) {
@@ -175,7 +175,7 @@ public class DynamicObject extends DataEntityBase {
             Object value = get(name);
             return value instanceof DynamicObject ? (DynamicObject) value : null;
         }
-        Object value = values.get(name);
+        Object value = values.get(p.getName());
         if (value == null || value instanceof DynamicObject) {
             return (DynamicObject) value;
         }
@@ -188,7 +188,7 @@ public class DynamicObject extends DataEntityBase {
             }
         }
         if (ref != null) {
-            values.put(name, ref);
+            values.put(p.getName(), ref);
         }
         return ref;
     }
@@ -204,7 +204,7 @@ public class DynamicObject extends DataEntityBase {
             Object value = get(name);
             return (DynamicObjectCollection) value;
         }
-        Object value = values.get(name);
+        Object value = values.get(p.getName());
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
         }
@@ -219,7 +219,7 @@ public class DynamicObject extends DataEntityBase {
                 rows.add(row);
             }
         }
-        values.put(name, rows);
+        values.put(p.getName(), rows);
         return rows;
     }
 

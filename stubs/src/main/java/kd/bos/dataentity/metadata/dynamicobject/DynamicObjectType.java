@@ -32,15 +32,18 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public void addProperty(DynamicProperty property) {
-        if (!byName.containsKey(property.getName())) {
+        if (!byName.containsKey(property.getName().toLowerCase())) {
             property.setIndex(properties.size());
             properties.add(property);
-            byName.put(property.getName(), property);
+            byName.put(property.getName().toLowerCase(), property);
         }
     }
 
+    /**
+     * The property of that name, whatever its case, as the platform finds it.
+     */
     public DynamicProperty getProperty(String propertyName) {
-        return byName.get(propertyName);
+        return byName.get(propertyName.toLowerCase());
     }
 
     public List<DynamicProperty> getProperties() {
