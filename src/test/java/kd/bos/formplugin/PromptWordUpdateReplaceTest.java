@@ -35,7 +35,7 @@ import kd.bos.test.TestSupport;
 
 /**
  * Jobs 19 (update prompt words from chosen apps) and 20 (list, fill, replace, revert) of the prompt-word list.
- * zh_CN prompt texts: resources/hr_tips_zh_CN.properties and fi_prompt_zh_CN.properties (test resources).
+ * zh_CN prompt texts: resources/pw_tips_zh_CN.properties and fi_prompt_zh_CN.properties (test resources).
  */
 class PromptWordUpdateReplaceTest {
 
@@ -49,7 +49,7 @@ class PromptWordUpdateReplaceTest {
         TermExample.app("hr_app2", "hrpay", "薪酬", "hr_cloud");
         TermExample.cloud("fi_cloud", "fi", "财务云");
         TermExample.app("fi_app", "gl", "总账", "fi_cloud");
-        project("hr_tips", "hr_app");
+        project("pw_tips", "hr_app");
         project("fi_prompt", "fi_app");
         TestSupport.term("客户", "顾客", TestSupport.ZH_CN, "hr_cloud", "hr_app");
         TestSupport.term("供应商", "供货商", TestSupport.ZH_CN, "hr_cloud", null);
@@ -160,8 +160,8 @@ class PromptWordUpdateReplaceTest {
         selectAll(rows);
         list.clickItem("btn_replace");
         assertEquals(Set.of("请选择客户。 3", "客户与供应商不能相同。 3", "凭证已保存。 3"), shown(rows));
-        assertEquals(List.of("fi_2 zh_CN 凭证已储存。 fi_prompt", "hr_1 zh_CN 请选择顾客。 hr_tips",
-                "hr_2 zh_CN 客户与供货商不能相同。 hr_tips", "hr_2 zh_CN 顾客与供应商不能相同。 hr_tips"), custom());
+        assertEquals(List.of("fi_2 zh_CN 凭证已储存。 fi_prompt", "hr_1 zh_CN 请选择顾客。 pw_tips",
+                "hr_2 zh_CN 客户与供货商不能相同。 pw_tips", "hr_2 zh_CN 顾客与供应商不能相同。 pw_tips"), custom());
 
         selectAll(rows);
         list.clickItem("btn_revert");
@@ -240,7 +240,7 @@ class PromptWordUpdateReplaceTest {
 
     private static void translation(String resId, String text) {
         DB.update(DBRoute.base, "INSERT INTO T_INT_PROMPTWORDTRAN_L (FID, FPROJECTNUMBER, FRESID, FLOCALEID, FTRANSLATION) VALUES (?, ?, ?, ?, ?)",
-                new Object[]{resId, "hr_tips", resId, "en_US", text});
+                new Object[]{resId, "pw_tips", resId, "en_US", text});
     }
 
     private static ListView openList() {
