@@ -7,7 +7,9 @@
 package kd.bos.schedule.form;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -53,6 +55,13 @@ public class JobForm {
             run.view.callBack(jobFormInfo.getCloseCallBack(), returnData);
         }
         return run.taskInfo.getId();
+    }
+
+    /**
+     * The tasks the task panel lists (ids).
+     */
+    public static Set<String> listTasks() {
+        return new HashSet<>(RUNS.keySet());
     }
 
     /**
