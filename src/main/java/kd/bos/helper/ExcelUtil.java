@@ -190,7 +190,7 @@ public class ExcelUtil {
                     pageCache.put(FILTER_LANID_VAL, SerializationUtils.toJsonString(item.get(VALUE)));
                 }
             }
-            if ("app".equals(item.get(FIELD_NAME).get(0))) {
+            if ("appid".equals(item.get(FIELD_NAME).get(0))) {
                 if ("".equals(item.get(VALUE).get(0))) {
                     pageCache.remove(FILTER_APPID_VAL);
                 } else {

@@ -290,7 +290,8 @@ public final class ORM {
             case ">=":
             case "<=":
                 Object plain = QFilter.plain(value);
-                if (plain == null) {
+                // an empty pk on a reference is no reference (the form passes "" for a term without app)
+                if (plain == null || (p.getKind() == Kind.REF && "".equals(plain))) {
                     return column + ("=".equals(cp) ? " IS NULL" : " IS NOT NULL");
                 }
                 params.add(param(type, p, plain));
