@@ -19,6 +19,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.lang.Lang;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -26,7 +27,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class TermExample {
 
     public static void main(String[] args) {
-        RequestContext.set(new RequestContext());
+        RequestContext context = new RequestContext();
+        context.setUserId("100000");
+        context.setUserName("administrator");
+        context.setAccountId("cosmic");
+        context.setLang(Lang.zh_CN);
+        RequestContext.set(context);
         cloud("hr_cloud", "hr", "人力云");
         app("hr_app", "hrbase", "人力基础", "hr_cloud");
         design("T_META_FORMDESIGN", "form_employee", "hr_employee", "hr_app", null, new String[][]{

@@ -5,19 +5,6 @@ package kd.bos.cache;
 
 public class DistributeCacheHAPolicy {
 
-    private final boolean highAvailability;
-    private final boolean fallback;
-
     public DistributeCacheHAPolicy(boolean highAvailability, boolean fallback) {
-        this.highAvailability = highAvailability;
-        this.fallback = fallback;
-    }
-
-    public boolean isHighAvailability() {
-        return highAvailability;
-    }
-
-    public boolean isFallback() {
-        return fallback;
     }
 }

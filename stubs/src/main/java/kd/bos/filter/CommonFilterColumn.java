@@ -21,10 +21,6 @@ public class CommonFilterColumn extends FilterColumn {
         super(fieldName);
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }
@@ -45,16 +41,8 @@ public class CommonFilterColumn extends FilterColumn {
         this.comboItems = comboItems;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    public boolean isMulti() {
-        return multi;
     }
 
     public void setMulti(boolean multi) {

@@ -128,7 +128,7 @@ public class BillList extends Control {
             columnsCreated = true;
             List<IListColumn> columns = new ArrayList<>();
             for (DynamicProperty p : EntityMetadataCache.getDataEntityType(entityId).getProperties()) {
-                columns.add(new ListColumn(p.getName()));
+                columns.add(new ListColumn());
             }
             BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, columns);
             columnsListeners.forEach(listener -> listener.createListColumns(columnsArgs));
@@ -169,7 +169,7 @@ public class BillList extends Control {
     public void clickHyperLink(String fieldName, int rowIndex) {
         Object pk = rows.get(rowIndex).getPkValue();
         currentRow = new ListSelectedRow(pk);
-        BillListHyperLinkClickEvent evt = new BillListHyperLinkClickEvent(this, fieldName, rowIndex, currentRow);
+        BillListHyperLinkClickEvent evt = new BillListHyperLinkClickEvent(this, fieldName, currentRow);
         HyperLinkClickArgs args = new HyperLinkClickArgs(evt);
         listPlugins().forEach(p -> p.billListHyperLinkClick(args));
         hyperLinkListeners.forEach(listener -> listener.hyperLinkClick(evt));
@@ -196,18 +196,8 @@ public class BillList extends Control {
     }
 
     private static class ListColumn implements IListColumn {
-        private final String key;
         private boolean blankFieldCanOrderAndFilter;
         private String textAlign;
-
-        ListColumn(String key) {
-            this.key = key;
-        }
-
-        @Override
-        public String getListFieldKey() {
-            return key;
-        }
 
         @Override
         public void setBlankFieldCanOrderAndFilter(boolean blankFieldCanOrderAndFilter) {

@@ -5,8 +5,6 @@ package kd.bos.list;
 
 public interface IListColumn {
 
-    String getListFieldKey();
-
     void setBlankFieldCanOrderAndFilter(boolean blankFieldCanOrderAndFilter);
 
     void setTextAlign(String textAlign);

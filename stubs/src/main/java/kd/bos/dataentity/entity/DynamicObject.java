@@ -156,10 +156,6 @@ public class DynamicObject extends DataEntityBase {
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
     }
 
-    public Date getDate(String name) {
-        return (Date) get(name);
-    }
-
     public LocaleString getLocaleString(String name) {
         Object value = get(name);
         return value instanceof LocaleString ? (LocaleString) value : new LocaleString(value == null ? null : value.toString());

@@ -39,7 +39,7 @@ public class LocaleString extends LinkedHashMap<String, String> {
         return value;
     }
 
-    public void setLocaleValue(String value) {
+    private void setLocaleValue(String value) {
         put(Lang.get().name(), value);
     }
 

@@ -7,10 +7,6 @@ public class SetFilterContainerFlatEvent {
 
     private boolean newFilter = true;
 
-    public boolean isNewFilter() {
-        return newFilter;
-    }
-
     public void setNewFilter(boolean newFilter) {
         this.newFilter = newFilter;
     }

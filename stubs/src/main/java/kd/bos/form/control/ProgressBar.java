@@ -34,10 +34,6 @@ public class ProgressBar extends Control {
         started = false;
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
     public int getProgress() {
         return progress;
     }

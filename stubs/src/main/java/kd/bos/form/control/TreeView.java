@@ -3,7 +3,6 @@
  */
 package kd.bos.form.control;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +13,6 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 
 public class TreeView extends Control {
 
-    private final List<TreeNodeClickListener> listeners = new ArrayList<>();
     private TreeNode root;
     private TreeState treeState = new TreeState();
 
@@ -22,8 +20,10 @@ public class TreeView extends Control {
         super(key, view);
     }
 
+    /**
+     * Nodes are selected here, not clicked, so no listener is called.
+     */
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        listeners.add(listener);
     }
 
     public void addNode(TreeNode node) {

@@ -9,8 +9,8 @@ public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
 
     private final ListSelectedRow currentRow;
 
-    public BillListHyperLinkClickEvent(Object source, String fieldName, int rowIndex, ListSelectedRow currentRow) {
-        super(source, fieldName, rowIndex);
+    public BillListHyperLinkClickEvent(Object source, String fieldName, ListSelectedRow currentRow) {
+        super(source, fieldName);
         this.currentRow = currentRow;
     }
 

@@ -41,7 +41,7 @@ public class FormModel implements IDataModel {
     public void setValue(String key, Object value) {
         Object old = dataEntity.get(key);
         dataEntity.set(key, value);
-        changed(dataEntity.getDynamicObjectType().getProperty(key), -1, old, dataEntity.get(key));
+        changed(dataEntity.getDynamicObjectType().getProperty(key), old, dataEntity.get(key));
     }
 
     @Override
@@ -49,13 +49,13 @@ public class FormModel implements IDataModel {
         DynamicObject row = entry(key).get(rowIndex);
         Object old = row.get(key);
         row.set(key, value);
-        changed(row.getDynamicObjectType().getProperty(key), rowIndex, old, row.get(key));
+        changed(row.getDynamicObjectType().getProperty(key), old, row.get(key));
     }
 
-    private void changed(DynamicProperty property, int rowIndex, Object old, Object now) {
+    private void changed(DynamicProperty property, Object old, Object now) {
         if (!Objects.equals(plain(old), plain(now))) {
             dirty = true;
-            view.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(rowIndex, old, now)}));
+            view.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(old, now)}));
         }
     }
 
@@ -117,13 +117,6 @@ public class FormModel implements IDataModel {
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, -1);
-    }
-
-    /**
-     * The user moves the focus to that row of the entry.
-     */
-    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
-        currentRows.put(entryKey, rowIndex);
     }
 
     private DynamicObjectCollection entry(String fieldKey) {

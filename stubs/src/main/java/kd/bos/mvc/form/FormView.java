@@ -233,15 +233,11 @@ public class FormView implements IFormView {
             case "image":
                 return new Image(key, this);
             case "grid":
-                return new AbstractGrid(key, this, parts.length > 1 ? parts[1] : key);
+                return new AbstractGrid(key, this);
             default:
                 DynamicProperty p = model == null ? null : model.getDataEntity().getDynamicObjectType().getProperty(key);
                 return p != null && p.getKind() == DynamicProperty.Kind.REF ? new BasedataEdit(key, this, p) : new Control(key, this);
         }
-    }
-
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
     }
 
     /**
@@ -470,7 +466,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showTipNotification(String message, int delay) {
-        notice("tip", message);
+        showTipNotification(message);
     }
 
     @Override
@@ -480,7 +476,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showSuccessNotification(String message, int delay) {
-        notice("success", message);
+        showSuccessNotification(message);
     }
 
     @Override
@@ -500,12 +496,12 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(message, options, listener, null));
+        showConfirm(message, options, ConfirmTypes.Default, listener);
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(message, options, listener, null));
+        showConfirm(message, "", options, confirmTypes, listener, null, null);
     }
 
     @Override

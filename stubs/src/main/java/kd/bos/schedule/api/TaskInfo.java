@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Kingdee Cosmic platform: the state of a run task: progress, description, whether it ended, and its
+ * Stand-in for the Kingdee Cosmic platform: the state of a run task: progress, whether it ended, and its
  * custom data (JSON).
  */
 package kd.bos.schedule.api;
@@ -8,7 +8,6 @@ public class TaskInfo {
 
     private String id;
     private int progress;
-    private String desc;
     private boolean taskEnd;
     private String data;
 
@@ -26,14 +25,6 @@ public class TaskInfo {
 
     public void setProgress(int progress) {
         this.progress = progress;
-    }
-
-    public String getDesc() {
-        return desc;
-    }
-
-    public void setDesc(String desc) {
-        this.desc = desc;
     }
 
     public boolean isTaskEnd() {

@@ -23,13 +23,8 @@ public abstract class AbstractTask {
         this.taskInfo = taskInfo;
     }
 
-    public TaskInfo getTaskInfo() {
-        return taskInfo;
-    }
-
     public void feedbackProgress(int progress, String desc, Map<String, Object> customData) {
         taskInfo.setProgress(progress);
-        taskInfo.setDesc(desc);
         if (customData != null) {
             feedbackCustomdata(customData);
         }

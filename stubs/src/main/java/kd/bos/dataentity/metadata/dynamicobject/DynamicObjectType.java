@@ -33,7 +33,6 @@ public class DynamicObjectType implements IDataEntityType {
 
     public void addProperty(DynamicProperty property) {
         if (!byName.containsKey(property.getName().toLowerCase())) {
-            property.setIndex(properties.size());
             properties.add(property);
             byName.put(property.getName().toLowerCase(), property);
         }

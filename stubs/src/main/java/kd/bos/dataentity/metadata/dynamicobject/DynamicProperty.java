@@ -15,7 +15,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String refEntity;
     private final Object defaultValue;
     private DynamicObjectType itemType;
-    private int index;
 
     public DynamicProperty(String name, Kind kind, String refEntity, Object defaultValue) {
         this.name = name;
@@ -53,14 +52,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
-    }
-
-    public int getIndex() {
-        return index;
-    }
-
-    void setIndex(int index) {
-        this.index = index;
     }
 
     public String getColumnName() {

@@ -1,22 +1,16 @@
 /*
- * Stand-in for the Kingdee Cosmic platform: one changed value: row, old and new value.
+ * Stand-in for the Kingdee Cosmic platform: one changed value: old and new value.
  */
 package kd.bos.entity.datamodel.events;
 
 public class ChangeData {
 
-    private final int rowIndex;
     private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
-        this.rowIndex = rowIndex;
+    public ChangeData(Object oldValue, Object newValue) {
         this.oldValue = oldValue;
         this.newValue = newValue;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public Object getOldValue() {

@@ -1,10 +1,7 @@
 /*
- * Stand-in for the Kingdee Cosmic platform: listens to tree node clicks.
+ * Stand-in for the Kingdee Cosmic platform: listens to tree node clicks (the stand-in's trees fire none).
  */
 package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {
-
-    default void treeNodeClick(TreeNodeEvent evt) {
-    }
 }

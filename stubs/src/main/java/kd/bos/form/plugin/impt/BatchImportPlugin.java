@@ -62,7 +62,6 @@ public class BatchImportPlugin {
             results.add(result);
         }
         ApiResult apiResult = new ApiResult();
-        apiResult.setSuccess(true);
         apiResult.setData(results);
         return apiResult;
     }
