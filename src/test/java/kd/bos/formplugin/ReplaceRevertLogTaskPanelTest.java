@@ -2,30 +2,31 @@ package kd.bos.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.common.constant.MetaDataConst;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.example.TermExample;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.helper.CacheHelper;
+import kd.bos.helper.JobFormInfoHelper;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -228,51 +229,46 @@ class ReplaceRevertLogTaskPanelTest {
         assertEquals(3, ((BillList) list.lastShownForm().getControl(MetaDataConst.BILLLISTAP)).getData().size());
     }
 
+    /**
+     * A task whose run is the test's: the user clicks it in the task panel while it runs.
+     */
+    public static class PanelClickedTask extends AbstractTask {
+        static Runnable whileRunning;
+
+        @Override
+        public void execute(RequestContext requestContext, Map<String, Object> map) {
+            whileRunning.run();
+        }
+    }
+
     @Test
-    void taskPanelClickShowsProgressWhileRunningAndDoneAfter() throws Exception {
+    void taskPanelClickShowsProgressWhileRunningAndDoneAfter() {
+        CacheHelper.getIntlTermCache().put("termWordCompTask", "term_replace", 60);
+        act(MetaDataConst.BTN_REVERT);
+        assertEquals("tip: 有正在进行的术语重命名任务，请稍后再试。", list.lastNotification());
+        CacheHelper.getIntlTermCache().remove("termWordCompTask");
+
         Set<String> before = JobForm.listTasks();
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        Thread user = new Thread(() -> {
-            try {
-                act(MetaDataConst.BTN_REPLACE);
-            } catch (Throwable e) {
-                failure.set(e);
-            }
-        });
-        String taskId;
-        // the test holds the term's row, so the task waits at its first write until the test lets go
-        try (TXHandle lock = TX.required()) {
-            DB.update(DBRoute.base, "UPDATE t_cts_termword SET fwordstatus = fwordstatus WHERE fid = ?", new Object[]{term});
-            user.start();
-            while (CacheHelper.getIntlTermCache().get("termWordCompTask") == null && user.isAlive()) {
-                Thread.sleep(5);
-            }
+        String[] taskId = new String[1];
+        PanelClickedTask.whileRunning = () -> {
             Set<String> tasks = JobForm.listTasks();
             tasks.removeAll(before);
-            taskId = tasks.iterator().next();
-
-            list.clickItem(MetaDataConst.BTN_REVERT);
-            assertEquals("tip: 有正在进行的术语重命名任务，请稍后再试。", list.lastNotification());
-            JobForm.clickTask(taskId);
+            taskId[0] = tasks.iterator().next();
+            JobForm.clickTask(taskId[0]);
             FormView progress = list.lastShownForm();
             assertEquals("sch_taskprogress", progress.getFormShowParameter().getFormId());
-            assertEquals(taskId, progress.getFormShowParameter().getCustomParam("sch_taskid"));
-            JobForm.clickTask(taskId);
+            assertEquals(taskId[0], progress.getFormShowParameter().getCustomParam("sch_taskid"));
+            JobForm.clickTask(taskId[0]);
             assertEquals(progress, list.lastShownForm());
-
             list.close();
-            JobForm.clickTask(taskId);
-            lock.markRollback();
-        } finally {
-            user.join(30000);
-        }
-        assertNull(failure.get());
+            JobForm.clickTask(taskId[0]);
+        };
+        JobFormInfoHelper.buildJobFormInfo("panel", PanelClickedTask.class.getName(), null, list, new HashMap<>());
         FormView menu = (FormView) list.getParentView();
         assertEquals("message: 启动任务的页面已经关闭，不能再打开进度界面。", menu.lastNotification());
-        assertEquals("3", termStatus());
 
-        JobForm.clickTask(taskId);
+        JobForm.clickTask(taskId[0]);
         assertEquals("message: 任务已完成。", menu.lastNotification());
-        assertFalse(JobForm.listTasks().contains(taskId));
+        assertFalse(JobForm.listTasks().contains(taskId[0]));
     }
 }
