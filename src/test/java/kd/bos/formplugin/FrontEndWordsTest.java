@@ -63,19 +63,13 @@ class FrontEndWordsTest {
         System.setProperty(PATH, "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/ierp/");
         files.put(LOGIN_ZH, "{\"login.user\": \"用户\", \"login.pwd\": \"密码\"}");
         files.put(WEB_ZH, "{\"web.user\": \"用户\", \"web.ok\": \"确定\"}");
-        list = openList();
+        list = TestSupport.openList(ENTITY);
     }
 
     @AfterEach
     void tearDown() {
         server.stop(0);
         System.clearProperty(PATH);
-    }
-
-    private static ListView openList() {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId(ENTITY);
-        return (ListView) FormView.open(parameter);
     }
 
     /** type.key (/en for en_US) -> name>newname of every stored word. */
@@ -143,7 +137,7 @@ class FrontEndWordsTest {
         assertEquals("openUrl", list.getClientActions().get(0)[0]);
         assertEquals(Map.of("url", System.getProperty(PATH), "openStyle", "0"), list.getClientActions().get(0)[1]);
 
-        ListView other = openList();
+        ListView other = TestSupport.openList(ENTITY);
         rename(other, "密码", "口令");
         other.close();
         other.answerConfirm(MessageBoxResult.No);

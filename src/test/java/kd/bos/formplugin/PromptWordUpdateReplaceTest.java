@@ -23,7 +23,6 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.helper.CacheHelper;
 import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -56,7 +55,7 @@ class PromptWordUpdateReplaceTest {
 
     @Test
     void updateSavesPromptWordsOfChosenAppsContainingTerms() {
-        ListView list = openList();
+        ListView list = TestSupport.openList("cts_term_promptword");
         list.clickItem("btn_extract");
         FormView tree = list.lastShownForm();
         assertEquals("cts_term_choosetree", tree.getFormShowParameter().getFormId());
@@ -75,7 +74,7 @@ class PromptWordUpdateReplaceTest {
 
     @Test
     void chooseTreeAddsDeletesAndNeedsAnApp() {
-        ListView list = openList();
+        ListView list = TestSupport.openList("cts_term_promptword");
         list.clickItem("btn_extract");
         FormView tree = list.lastShownForm();
         tree.click("btnok");
@@ -105,7 +104,7 @@ class PromptWordUpdateReplaceTest {
 
     @Test
     void updateWithoutProjectFails() {
-        ListView list = openList();
+        ListView list = TestSupport.openList("cts_term_promptword");
         list.clickItem("btn_extract");
         FormView tree = list.lastShownForm();
         ((TreeView) tree.getControl("tree_all")).selectNodes("hr_app");
@@ -124,7 +123,7 @@ class PromptWordUpdateReplaceTest {
         translation("k2", "The customer exists.");
         translation("k3", "No customer found.");
         translation("k4", "Saved.");
-        ListView list = openList();
+        ListView list = TestSupport.openList("cts_term_promptword");
         list.search(Map.of("lanid.name", List.of(TestSupport.EN_US)), null);
         update(list, "hr_app");
         BillList rows = list.getControl("billlistap");
@@ -145,7 +144,7 @@ class PromptWordUpdateReplaceTest {
 
     @Test
     void listFillReplaceRevertAndOpenText() {
-        ListView list = openList();
+        ListView list = TestSupport.openList("cts_term_promptword");
         update(list, "hr_app", "fi_app");
         BillList rows = list.getControl("billlistap");
         assertEquals(Set.of("请选择客户。 ", "客户与供应商不能相同。 ", "凭证已保存。 "), shown(rows));
@@ -177,7 +176,7 @@ class PromptWordUpdateReplaceTest {
 
     @Test
     void listActionsNeedRightRowsAndNoRunningTask() {
-        ListView list = openList();
+        ListView list = TestSupport.openList("cts_term_promptword");
         update(list, "hr_app");
         BillList rows = list.getControl("billlistap");
         list.clickItem("btn_fill");
@@ -213,7 +212,7 @@ class PromptWordUpdateReplaceTest {
 
     @Test
     void textFormSetsNewNameOfAllMergedPromptWords() {
-        ListView list = openList();
+        ListView list = TestSupport.openList("cts_term_promptword");
         update(list, "hr_app");
         BillList rows = list.getControl("billlistap");
         int row = rows.getData().get(0).getString("key").equals("hr_2") ? 0 : 1;
@@ -239,12 +238,6 @@ class PromptWordUpdateReplaceTest {
     private static void translation(String resId, String text) {
         DB.update(DBRoute.base, "INSERT INTO T_INT_PROMPTWORDTRAN_L (FID, FPROJECTNUMBER, FRESID, FLOCALEID, FTRANSLATION) VALUES (?, ?, ?, ?, ?)",
                 new Object[]{resId, "pw_tips", resId, "en_US", text});
-    }
-
-    private static ListView openList() {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId("cts_term_promptword");
-        return (ListView) FormView.open(parameter);
     }
 
     /**

@@ -17,7 +17,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.example.TermExample;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -47,9 +46,7 @@ class WordEntryModifyTest {
 
     /** The rename form as a list shows it (its parent is that list). */
     private static FormView openFromList(String formNumber) {
-        ListShowParameter listParameter = new ListShowParameter();
-        listParameter.setBillFormId("cts_rename_log");
-        ListView list = (ListView) FormView.open(listParameter);
+        ListView list = TestSupport.openList("cts_rename_log");
         list.showForm(parameter(formNumber));
         return list.lastShownForm();
     }

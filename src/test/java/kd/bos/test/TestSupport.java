@@ -9,6 +9,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.helper.CacheHelper;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -54,6 +55,15 @@ public final class TestSupport {
         FormShowParameter menu = new FormShowParameter();
         menu.setFormId("cts_termword_temp");
         return (ListView) FormView.open(menu).lastShownForm();
+    }
+
+    /**
+     * The list of that entity, opened as the platform opens a list.
+     */
+    public static ListView openList(String billFormId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(billFormId);
+        return (ListView) FormView.open(parameter);
     }
 
     /**

@@ -20,28 +20,33 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        Connection tx = TX.currentConnection();
-        try (Connection own = tx == null ? Database.open() : null) {
-            Connection con = tx != null ? tx : own;
-            try (PreparedStatement ps = prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {
+        return run(sql, params, ps -> {
+            try (ResultSet rs = ps.executeQuery()) {
                 return handler.handle(rs);
             }
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new KDException(e, new ErrorCode("DB_QUERY", e.getMessage()));
-        }
+        });
     }
 
     public static int update(DBRoute route, String sql, Object[] params) {
+        return run(sql, params, PreparedStatement::executeUpdate);
+    }
+
+    private interface Work<T> {
+        T run(PreparedStatement ps) throws Exception;
+    }
+
+    /**
+     * Runs the statement on the thread's transaction connection, else on a connection of its own.
+     */
+    private static <T> T run(String sql, Object[] params, Work<T> work) {
         Connection tx = TX.currentConnection();
-        try (Connection own = tx == null ? Database.open() : null) {
-            Connection con = tx != null ? tx : own;
-            try (PreparedStatement ps = prepare(con, sql, params)) {
-                return ps.executeUpdate();
-            }
-        } catch (SQLException e) {
-            throw new KDException(e, new ErrorCode("DB_UPDATE", e.getMessage()));
+        try (Connection own = tx == null ? Database.open() : null;
+             PreparedStatement ps = prepare(tx != null ? tx : own, sql, params)) {
+            return work.run(ps);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new KDException(e, new ErrorCode("DB", e.getMessage()));
         }
     }
 

@@ -9,14 +9,12 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
-
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -24,6 +22,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
@@ -32,8 +31,6 @@ import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 
 public final class ORM {
-
-    private static final ObjectMapper JSON = new ObjectMapper();
 
     private ORM() {
     }
@@ -155,16 +152,12 @@ public final class ORM {
                 StringJoiner set = new StringJoiner(", ");
                 columns.forEach(c -> set.add(c + " = ?"));
                 sql = "UPDATE " + table(type) + " SET " + set + " WHERE fid = ?";
-            } else {
-                columns.add(0, "fid");
-                params.add(0, null);
-                sql = "INSERT INTO " + table(type) + " (" + String.join(", ", columns) + ") VALUES ("
-                        + String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")";
-            }
-            if (exists) {
                 params.add(pk);
             } else {
-                params.set(0, pk);
+                columns.add(0, "fid");
+                params.add(0, pk);
+                sql = "INSERT INTO " + table(type) + " (" + String.join(", ", columns) + ") VALUES ("
+                        + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")";
             }
             DB.update(DBRoute.basedata, sql, params.toArray());
         }
@@ -184,11 +177,7 @@ public final class ORM {
                 row.getMultiRefPks(p.getName()).forEach(pk -> pks.add(String.valueOf(pk)));
                 return pks.toString();
             case MULTILANG:
-                try {
-                    return JSON.writeValueAsString(row.get(p.getName()));
-                } catch (JsonProcessingException e) {
-                    throw new IllegalStateException(e);
-                }
+                return SerializationUtils.toJsonString(row.get(p.getName()));
             case DATE:
                 Object date = row.get(p.getName());
                 return date == null ? null : new Timestamp(((java.util.Date) date).getTime());
@@ -206,7 +195,7 @@ public final class ORM {
             }
             Object value = rs.getObject(p.getColumnName());
             if (p.getKind() == Kind.MULTILANG) {
-                value = value == null ? null : LocaleString.fromMap(JSON.readValue(value.toString(), LinkedHashMap.class));
+                value = value == null ? null : LocaleString.fromMap(SerializationUtils.fromJsonString(value.toString(), LinkedHashMap.class));
             } else if (p.getKind() == Kind.MULTIREF) {
                 value = value == null || value.toString().isEmpty() ? new ArrayList<>() : Arrays.asList(value.toString().split(","));
             }
@@ -272,7 +261,7 @@ public final class ORM {
                     return "in".equals(cp) ? "1 = 0" : "1 = 1";
                 }
                 values.forEach(v -> params.add(param(type, p, v)));
-                return column + ("in".equals(cp) ? " IN (" : " NOT IN (") + String.join(",", java.util.Collections.nCopies(values.size(), "?")) + ")";
+                return column + ("in".equals(cp) ? " IN (" : " NOT IN (") + String.join(",", Collections.nCopies(values.size(), "?")) + ")";
             case "is null":
                 return text ? "(" + column + " IS NULL OR " + column + " = '')" : column + " IS NULL";
             case "is not null":
@@ -289,12 +278,11 @@ public final class ORM {
             case "<":
             case ">=":
             case "<=":
-                Object plain = QFilter.plain(value);
-                // an empty pk on a reference is no reference (the form passes "" for a term without app)
-                if (plain == null || (p.getKind() == Kind.REF && "".equals(plain))) {
+                Object plain = param(type, p, value);
+                if (plain == null) {
                     return column + ("=".equals(cp) ? " IS NULL" : " IS NOT NULL");
                 }
-                params.add(param(type, p, plain));
+                params.add(plain);
                 return column + " " + ("!=".equals(cp) ? "<>" : cp) + " ?";
             default:
                 throw new IllegalArgumentException("Unknown compare " + cp);
@@ -311,23 +299,25 @@ public final class ORM {
             case MULTILANG:
                 return value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value.toString();
             case PK:
-                return type.isStringPk() ? value.toString() : toLong(value);
+                return pk(type.isStringPk(), value);
             case REF:
-                return EntityMetadataCache.getDataEntityType(p.getRefEntity()).isStringPk() ? value.toString() : toLong(value);
+                return pk(EntityMetadataCache.getDataEntityType(p.getRefEntity()).isStringPk(), value);
             default:
                 return value;
         }
     }
 
-    private static Object toLong(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        try {
-            return Long.parseLong(value.toString().trim());
-        } catch (NumberFormatException e) {
+    /**
+     * A pk value as its entity keeps it (a string, else a long); blank is no pk.
+     */
+    public static Object pk(boolean stringPk, Object value) {
+        if (value == null || value.toString().trim().isEmpty()) {
             return null;
         }
+        if (stringPk) {
+            return value.toString();
+        }
+        return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
     }
 
     private static String orderBy(MainEntityType type, String orderBy) {

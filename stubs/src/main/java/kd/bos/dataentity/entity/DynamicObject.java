@@ -248,7 +248,7 @@ public class DynamicObject extends DataEntityBase {
         }
         switch (p.getKind()) {
             case PK:
-                return pkValue(type instanceof MainEntityType && ((MainEntityType) type).isStringPk(), value);
+                return ORM.pk(type instanceof MainEntityType && ((MainEntityType) type).isStringPk(), value);
             case TEXT:
                 return value == null ? "" : value instanceof LocaleString ? value.toString() : value.toString();
             case INT:
@@ -277,15 +277,12 @@ public class DynamicObject extends DataEntityBase {
                 if (value == null || value instanceof DynamicObject) {
                     return value;
                 }
-                if (value.toString().trim().isEmpty()) {
-                    return null;
-                }
-                return pkValue(EntityMetadataCache.getDataEntityType(p.getRefEntity()).isStringPk(), value);
+                return ORM.pk(EntityMetadataCache.getDataEntityType(p.getRefEntity()).isStringPk(), value);
             case MULTIREF:
                 if (value instanceof Collection && !(value instanceof DynamicObjectCollection)) {
                     List<Object> pks = new ArrayList<>();
                     boolean stringPk = EntityMetadataCache.getDataEntityType(p.getRefEntity()).isStringPk();
-                    ((Collection<?>) value).forEach(pk -> pks.add(pkValue(stringPk, pk)));
+                    ((Collection<?>) value).forEach(pk -> pks.add(ORM.pk(stringPk, pk)));
                     return pks;
                 }
                 return value;
@@ -298,16 +295,6 @@ public class DynamicObject extends DataEntityBase {
         Map<String, Object> result = new LinkedHashMap<>();
         map.forEach((k, v) -> result.put(String.valueOf(k), v));
         return result;
-    }
-
-    private static Object pkValue(boolean stringPk, Object value) {
-        if (value == null || value.toString().trim().isEmpty()) {
-            return null;
-        }
-        if (stringPk) {
-            return value.toString();
-        }
-        return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
     }
 
     @Override

@@ -5,24 +5,20 @@
  */
 package kd.bos.service.metadata;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
 public class MultiLangMetadataLoad {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
-
     @SuppressWarnings("unchecked")
-    private Map<String, Object> getDetailData(String number) throws IOException {
+    private Map<String, Object> getDetailData(String number) {
         Map<String, Object> result = new HashMap<>();
         String data = DB.query(DBRoute.meta, "SELECT FDATA FROM T_META_FORMDESIGN WHERE FNUMBER = ?", new Object[]{number},
                 rs -> rs.next() ? rs.getString(1) : null);
@@ -33,12 +29,12 @@ public class MultiLangMetadataLoad {
                 new Object[]{number}, rs -> {
                     Map<String, Map<String, Object>> byLang = new LinkedHashMap<>();
                     while (rs.next()) {
-                        byLang.put(rs.getString(1), JSON.readValue(rs.getString(2), LinkedHashMap.class));
+                        byLang.put(rs.getString(1), SerializationUtils.fromJsonString(rs.getString(2), LinkedHashMap.class));
                     }
                     return byLang;
                 });
         List<Map<String, Object>> items = new ArrayList<>();
-        for (Map<String, Object> item : (List<Map<String, Object>>) JSON.readValue(data, List.class)) {
+        for (Map<String, Object> item : (List<Map<String, Object>>) SerializationUtils.fromJsonString(data, List.class)) {
             Map<String, Object> value = new LinkedHashMap<>();
             texts.forEach((lang, byId) -> {
                 if (byId.get(item.get("id")) != null) {

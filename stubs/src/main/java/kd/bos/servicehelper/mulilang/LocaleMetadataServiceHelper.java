@@ -5,13 +5,11 @@
  */
 package kd.bos.servicehelper.mulilang;
 
-import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.ErrorCode;
@@ -19,8 +17,6 @@ import kd.bos.exception.KDException;
 import kd.bos.lang.Lang;
 
 public class LocaleMetadataServiceHelper {
-
-    private static final ObjectMapper JSON = new ObjectMapper();
 
     /**
      * The keys whose factory text in that language contains the term, with their texts.
@@ -58,10 +54,6 @@ public class LocaleMetadataServiceHelper {
     private static Map<String, String> factoryTexts(IDataEntityType type, String masterId, String lanNumber) {
         String data = DB.query(DBRoute.meta, "SELECT FDATA FROM " + type.getAlias() + "_L WHERE FID = ? AND FLOCALEID = ?",
                 new Object[]{masterId, lanNumber}, rs -> rs.next() ? rs.getString(1) : null);
-        try {
-            return data == null ? new LinkedHashMap<>() : JSON.readValue(data, LinkedHashMap.class);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return data == null ? new LinkedHashMap<>() : SerializationUtils.fromJsonString(data, LinkedHashMap.class);
     }
 }
