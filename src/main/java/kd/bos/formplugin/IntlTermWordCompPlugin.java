@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -193,7 +194,7 @@ public class IntlTermWordCompPlugin extends AbstractListPlugin implements Create
             updateTermWordComps(data, idMap);
 
             //使id重复的数据组合在一起，方便展开看是否是同一替换词
-            Map<String, List<DynamicObject>> map = data.stream().collect(Collectors.groupingBy(e -> e.getString("wordid")));
+            Map<String, List<DynamicObject>> map = data.stream().collect(Collectors.groupingBy(e -> e.getString("wordid"), LinkedHashMap::new, Collectors.toList()));
             data.clear();
             AtomicBoolean isDesc = new AtomicBoolean(false);
             if (getOrderByExpr() != null && getOrderByExpr().contains("wordstatus desc")) {

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -244,7 +245,9 @@ public class IntlTermWordImportPlugin extends AbstractFormPlugin implements Uplo
         List<Workbook> workbooks = new ArrayList<>(10);
         for (Map<String, String> fileInfo : filelist) {
             String fileUrl = fileInfo.get("url");
-            workbooks.add(WorkbookFactory.create(fileService.getInputStream(fileUrl)));
+            try (InputStream in = fileService.getInputStream(fileUrl)) {
+                workbooks.add(WorkbookFactory.create(in));
+            }
         }
         return workbooks;
     }
@@ -256,7 +259,9 @@ public class IntlTermWordImportPlugin extends AbstractFormPlugin implements Uplo
         try {
             List<Workbook> workbooks = getWorkbooks();
             for (Workbook workbook : workbooks) {
-                handle(workbook, entity);
+                try (Workbook book = workbook) {
+                    handle(book, entity);
+                }
             }
         } catch (Exception e) {
             if (progressMap == null) {
@@ -582,16 +587,16 @@ public class IntlTermWordImportPlugin extends AbstractFormPlugin implements Uplo
         }
 
         String fileUrl = files.get(0).get("url");
-        Workbook workbook = WorkbookFactory.create(fileService.getInputStream(fileUrl));
-
-        Sheet sheet = workbook.getSheetAt(0);
-        if (sheet == null || sheet.getLastRowNum() == 0 || !ExcelImExportUtil.checkExcelTitle(entity, sheet.getRow(0))) {
-            getPageCache().remove(FILE_LIST_);
-            getView().showMessage(ResManager.loadKDString("文件格式不符合要求，请下载文件并保持原有格式和字段。", "IntlTermWordImportPlugin_14", "bos-intlterm-formplugin", new Object[0]));
-            getView().setVisible(false, URLSFLEX);
-            IDataModel model = getModel();
-            model.deleteEntryRow(UPLOAD_URLS,  Integer.parseInt(getPageCache().get("currentrow")));
-            return false;
+        try (InputStream in = fileService.getInputStream(fileUrl); Workbook workbook = WorkbookFactory.create(in)) {
+            Sheet sheet = workbook.getSheetAt(0);
+            if (sheet == null || sheet.getLastRowNum() == 0 || !ExcelImExportUtil.checkExcelTitle(entity, sheet.getRow(0))) {
+                getPageCache().remove(FILE_LIST_);
+                getView().showMessage(ResManager.loadKDString("文件格式不符合要求，请下载文件并保持原有格式和字段。", "IntlTermWordImportPlugin_14", "bos-intlterm-formplugin", new Object[0]));
+                getView().setVisible(false, URLSFLEX);
+                IDataModel model = getModel();
+                model.deleteEntryRow(UPLOAD_URLS,  Integer.parseInt(getPageCache().get("currentrow")));
+                return false;
+            }
         }
         return true;
     }

@@ -639,7 +639,7 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
             if (value instanceof List) {
                 values = (List<String>) value;
             } else {
-                values.add(value.toString());
+                values.add(value == null ? null : value.toString());
             }
             getPageCache().put(property, SerializationUtils.toJsonString(values));
         }

@@ -212,7 +212,7 @@ public class IntlWordEntryModifyPlugin extends AbstractFormPlugin {
             QFilter enableFilter = new QFilter(ENABLE, "=", "1");
             List<EnabledLang> langList = InteServiceHelper.getMultiLangEnabledLang();
             DynamicObject[] dyArray1 =
-                    BusinessDataServiceHelper.load(CTS_WORDENTRY, "id,newname", new QFilter[]{idFilter, enableFilter});
+                    BusinessDataServiceHelper.load(CTS_WORDENTRY, "id,name,newname", new QFilter[]{idFilter, enableFilter});
             String id = MetadataDao.getIdByNumber((String) getView().getFormShowParameter().getCustomParam(FORMID), MetaCategory.Form);
             for (EnabledLang lang : langList) {
                 Map<String, String> entryMap = new HashMap<>();

@@ -31,8 +31,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormat;
 import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -80,7 +82,9 @@ public class ExcelUtil {
             case FORMULA:
                 String valueStr = null;
                 // 1. 先判断字符串
-                valueStr = cell.getStringCellValue();
+                if (cell.getCachedFormulaResultType() == CellType.STRING) {
+                    valueStr = cell.getStringCellValue();
+                }
                 if (valueStr != null && valueStr.trim().length() > 0) {
                     return valueStr.trim();
                 }
@@ -96,8 +100,9 @@ public class ExcelUtil {
                 return String.valueOf(cell.getBooleanCellValue());
             case BLANK:
                 return "";
-            case _NONE:
             case ERROR:
+                return FormulaError.forInt(cell.getErrorCellValue()).getString();
+            case _NONE:
             default:
                 return (cell.getStringCellValue() == null) ? "" : cell.getStringCellValue().trim();
         }

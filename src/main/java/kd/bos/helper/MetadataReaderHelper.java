@@ -1,5 +1,6 @@
 package kd.bos.helper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -88,8 +89,9 @@ public class MetadataReaderHelper {
             return null;
         };
         DB.query(DBRoute.meta, sql1, numbers.toArray(), handler);
-        numbers.add(lanNum);
-        DB.query(DBRoute.meta, sql2, numbers.toArray(), handler);
+        List<String> params = new ArrayList<>(numbers);
+        params.add(lanNum);
+        DB.query(DBRoute.meta, sql2, params.toArray(), handler);
         return result;
     }
 

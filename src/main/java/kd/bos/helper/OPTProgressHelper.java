@@ -51,7 +51,8 @@ public final class OPTProgressHelper {
         String progress = (String) CacheHelper.getIntlTermCache().get(optKey);
         if (StringUtils.isNotBlank(progress)) {
             String[] progresses = progress.split("_");
-            return Integer.parseInt(progresses[0]) * 100 / Integer.parseInt(progresses[1]);
+            int total = Integer.parseInt(progresses[1]);
+            return total == 0 ? 100 : Integer.parseInt(progresses[0]) * 100 / total;
         } else {
             return Integer.parseInt("100");
         }

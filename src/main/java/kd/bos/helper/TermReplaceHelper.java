@@ -31,6 +31,8 @@ import kd.bos.entity.TermWordCompEntity;
 import kd.bos.enums.AppWordTypeEnum;
 import kd.bos.enums.TermStatusEnum;
 import kd.bos.enums.TermWordLogTypeEnum;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.formplugin.task.AbstractTermWordTask;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -208,7 +210,7 @@ public class TermReplaceHelper {
             SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
         }
         //删除应用、词条等删除后无效的数据
-        if (!CollectionUtils.isEmpty(deleteList)) {
+        if (!CollectionUtils.isEmpty(deleteList) || !oldKeyMap.isEmpty()) {
             deleteList.addAll(oldKeyMap.values().stream().map(DataEntityBase::getPkValue).collect(Collectors.toList()));
             IDataEntityType iDataEntityType = EntityMetadataCache.getDataEntityType("cts_termwordcomp");
             DeleteServiceHelper.delete(iDataEntityType, deleteList.toArray());
@@ -462,6 +464,7 @@ public class TermReplaceHelper {
                 logger.info(String.format("wordIds = %s, matchKeyMap = %s", wordIds, matchKeyMap.keySet()));
             } catch (Exception e) {
                 logger.error("getResourceWithTerms failed,", e);
+                throw new KDException(e, new ErrorCode("getResourceWithTerms", e.getMessage()));
             }
         }
         return matchKeyMap;

@@ -126,6 +126,19 @@ class FindSeeFillEditTextsTest {
     }
 
     @Test
+    void seeTextsOfTwoTermsInTheChosenSort() {
+        find(appTerm, cloudTerm);
+        terms.select(appTerm, cloudTerm);
+        // the texts of a term stay together, the terms in the order of the sorted column
+        texts.sort("wordcomp asc");
+        assertEquals("客户不存在@hr_app//", shown().get(0));
+        assertEquals(appTerm, texts.getData().get(0).getLong("wordid"));
+        texts.sort("wordcomp desc");
+        assertEquals(cloudTerm, texts.getData().get(0).getLong("wordid"));
+        assertEquals("客户不存在@hr_app//", shown().get(6));
+    }
+
+    @Test
     void mergeByTextAndAppWithPartialStatus() {
         find(appTerm, cloudTerm);
         sql("UPDATE t_cts_termwordcomp SET fwordcompcust = '顾客名称', fwordstatus = '3' WHERE fwordid = " + appTerm

@@ -175,6 +175,23 @@ class PromptWordUpdateReplaceTest {
     }
 
     @Test
+    void replaceReportsAFailedAppAndMarksOnlyTheAppsReplaced() {
+        TestSupport.term("客户", "顾客", TestSupport.ZH_CN, "hr_cloud", "hr_app2");
+        project("hr_tips", "hr_app2");
+        ListView list = TestSupport.openList("cts_term_promptword");
+        update(list, "hr_app", "fi_app", "hr_app2");
+        BillList rows = list.getControl("billlistap");
+        selectAll(rows);
+        list.clickItem("btn_fill");
+        // the prompt store keeps resource ids of up to 200 characters: fi_app, the second of the three apps, fails
+        DB.update(DBRoute.basedata, "UPDATE t_cts_termwordcomp SET fkey = REPEAT('k', 201) WHERE fappid = 'fi_app'", null);
+        selectAll(rows);
+        list.clickItem("btn_replace");
+        assertTrue(list.lastNotification().startsWith("error: 提示语重命名: 任务异常:"), list.lastNotification());
+        assertEquals(Set.of("请选择客户。 3", "客户与供应商不能相同。 3", "客户已保存 3", "凭证已保存。 1"), shown(rows));
+    }
+
+    @Test
     void listActionsNeedRightRowsAndNoRunningTask() {
         ListView list = TestSupport.openList("cts_term_promptword");
         update(list, "hr_app");

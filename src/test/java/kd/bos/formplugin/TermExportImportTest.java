@@ -98,9 +98,15 @@ class TermExportImportTest {
             for (int i = 0; i < rows.size(); i++) {
                 Row row = sheet.createRow(i);
                 for (int j = 0; j < rows.get(i).size(); j++) {
-                    row.createCell(j).setCellValue(rows.get(i).get(j));
+                    String value = rows.get(i).get(j);
+                    if (value.startsWith("=")) {
+                        row.createCell(j).setCellFormula(value.substring(1));
+                    } else {
+                        row.createCell(j).setCellValue(value);
+                    }
                 }
             }
+            book.getCreationHelper().createFormulaEvaluator().evaluateAll();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             book.write(out);
             return new ByteArrayInputStream(out.toByteArray());
@@ -191,6 +197,15 @@ class TermExportImportTest {
             assertEquals("买家名称", comp.getString("wordcompcust"));
             assertEquals("1", comp.getString("wordstatus"));
         }
+    }
+
+    @Test
+    void importReadsANewNameThatAFormulaComputes() throws Exception {
+        long year = TestSupport.term("年度", "", TestSupport.ZH_CN, "c1", "a1");
+        openList();
+        FormView progress = importRows(List.of(TITLE, row(year + "T", "术语", "年度", "=2000+24", "云一", "应用一")));
+        assertEquals("1", label(progress, "successall"));
+        assertEquals("2024", one("cts_termword", "termwordcust", year).getString("termwordcust"));
     }
 
     @Test

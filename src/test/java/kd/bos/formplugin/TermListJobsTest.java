@@ -24,6 +24,8 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
@@ -158,6 +160,11 @@ class TermListJobsTest {
         // kept for the export
         assertEquals("[\"" + ZH_CN + "\"] [\"a2\"] [\"供\"]", String.join(" ", list.getPageCache().get("lanid_val"),
                 list.getPageCache().get("appid_val"), list.getPageCache().get("fast_val")));
+        // a scheme filter "app is empty" comes without a value
+        FilterContainerSearchClickArgs empty = new FilterContainerSearchClickArgs(new SearchClickEvent(
+                List.of(new QFilter("appid.id", "is null", null)), Map.of("customfilter", List.of(), "fastfilter", List.of())));
+        list.getListPlugins().forEach(p -> p.filterContainerSearchClick(empty));
+        assertEquals("[null]", list.getPageCache().get("appid.id"));
     }
 
     @Test

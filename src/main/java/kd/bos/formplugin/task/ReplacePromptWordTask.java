@@ -47,33 +47,36 @@ public class ReplacePromptWordTask extends AbstractTask {
             return;
         }
         String task = isRevert ? PROMPT_REVERT : PROMPT_REPLACE;
-        CacheHelper.getIntlTermCache().put(PROMPT_WORD_TASK, task, 1000);
         int i = 1;
+        boolean stopped = false;
         HashMap<String, Object> result = new HashMap<>();
         for (Map.Entry<String, Map<String, List<Object[]>>> next : resTermMaps.entrySet()) {
+            CacheHelper.getIntlTermCache().put(PROMPT_WORD_TASK, task, 1000);
+            List<Long> appCompIds = map1.get(next.getKey());
             String progressDesc = String.format(ResManager.loadKDString("已替换(%1$s/%2$s)个应用。",
                     "ReplacePromptWordTask_3", "bos-intlterm-formplugin", new Object[0]), i, resTermMaps.size());
             String appNum = BizAppServiceHelp.getAppNumByAppId(next.getKey());
             try (TXHandle h = TX.required()) {
                 try {
-                    TermReplaceHelper.updateTermWordCompStatus(ids, TermStatusEnum.REPLACING.getCode());
+                    TermReplaceHelper.updateTermWordCompStatus(appCompIds, TermStatusEnum.REPLACING.getCode());
                     execute(appNum, isRevert, next.getValue());
                     int progress = (100 * i) / resTermMaps.size();
                     feedbackProgress(progress,progressDesc,null);
                     i++;
                     this.checkIsStop();
                     if (isRevert) {
-                        TermReplaceHelper.updateTermWordComp(ids, TermStatusEnum.DEFAULT.getCode(),"");
+                        TermReplaceHelper.updateTermWordComp(appCompIds, TermStatusEnum.DEFAULT.getCode(),"");
                     } else {
-                        TermReplaceHelper.updateTermWordCompStatus(ids, TermStatusEnum.REPLACED.getCode());
+                        TermReplaceHelper.updateTermWordCompStatus(appCompIds, TermStatusEnum.REPLACED.getCode());
                     }
-                    result.put("success", "true");
+                    result.putIfAbsent("success", "true");
                 } catch (Exception e) {
                     h.markRollback();
                     if (e instanceof KDException &&
                             ("TASK_STOPED_BY_USER".equals(((KDException) e).getErrorCode().getCode()))) {
                         result.put("errMsg", ResManager.loadKDString("任务已终止。",
                                 "ReplacePromptWordTask_0", "bos-intlterm-formplugin", new Object[0]));
+                        stopped = true;
                     }else{
                         result.put("errMsg", ResManager.loadKDString("任务异常:%s，请重试。",
                                 "ReplacePromptWordTask_1", "bos-intlterm-formplugin", new Object[]{e.getMessage()}));
@@ -82,6 +85,9 @@ public class ReplacePromptWordTask extends AbstractTask {
                 } finally {
                     CacheHelper.getIntlTermCache().remove(PROMPT_WORD_TASK);
                 }
+            }
+            if (stopped) {
+                break;
             }
 
         }

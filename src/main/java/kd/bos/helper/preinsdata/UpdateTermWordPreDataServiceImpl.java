@@ -24,6 +24,7 @@ public class UpdateTermWordPreDataServiceImpl implements IUpgradeService {
     @Override
     public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         LOGGER.info("术语替换脚本执行完成，开始执行插件内逻辑。");
+        UpgradeResult upgradeResult = new UpgradeResult();
         try {
             String sql = "select fid, fcloudid, fappid from t_cts_termword";
             List<Map<String, String>> termWords = DB.query(DBRoute.basedata, sql, resultSet -> {
@@ -47,11 +48,14 @@ public class UpdateTermWordPreDataServiceImpl implements IUpgradeService {
                 int updateResult = updateCloud(updateSql, cloudid, appid);
                 LOGGER.info("{} -> {} 更新结果为： {}", appid, cloudid, updateResult);
             });
+            upgradeResult.setSuccess(true);
         } catch (Exception e) {
             LOGGER.error("术语中的云更新失败。" + e.getMessage());
+            upgradeResult.setErrorInfo("术语中的云更新失败。" + e.getMessage());
+            upgradeResult.setSuccess(false);
         }
         LOGGER.info("术语中的云更新成功！");
-        return null;
+        return upgradeResult;
     }
 
     private int updateCloud(String updateSql, Object... params) {

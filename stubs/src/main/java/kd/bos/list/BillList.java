@@ -2,8 +2,8 @@
  * Stand-in for the Kingdee Cosmic platform: a list control on an entity. refresh() loads its page as the
  * platform does: setFilter (main list "billlistap" only: SetFilterEvent, custom filters, the list show
  * parameter's filter and the last search), beforeCreateListDataProvider, getData, beforePackageData; it keeps
- * those rows for the user to see. The user selects rows (select) and clicks hyperlinks (clickHyperLink); an
- * uncancelled hyperlink on the main list opens the row's form.
+ * those rows for the user to see. The user selects rows (select), sorts them by a column (sort) and clicks
+ * hyperlinks (clickHyperLink); an uncancelled hyperlink on the main list opens the row's form.
  */
 package kd.bos.list;
 
@@ -51,6 +51,7 @@ public class BillList extends Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow currentRow;
     private boolean columnsCreated;
+    private String orderByExpr;
 
     public BillList(String key, IFormView view, String entityId) {
         super(key, view);
@@ -124,6 +125,7 @@ public class BillList extends Control {
         providerListeners.forEach(listener -> listener.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
         provider.setContext(entityId, filters);
+        provider.setOrderByExpr(orderByExpr);
         if (!columnsCreated) {
             columnsCreated = true;
             List<IListColumn> columns = new ArrayList<>();
@@ -161,6 +163,14 @@ public class BillList extends Control {
         Set<ListRowClickListener> listeners = new LinkedHashSet<>(listPlugins());
         listeners.addAll(rowClickListeners);
         listeners.forEach(listener -> listener.listRowClick(evt));
+    }
+
+    /**
+     * The user sorts the list by a column, e.g. "wordcomp desc", which reloads it.
+     */
+    public void sort(String orderByExpr) {
+        this.orderByExpr = orderByExpr;
+        refresh();
     }
 
     /**
