@@ -92,8 +92,8 @@ public class FrontEndEntryListPlugin extends AbstractListPlugin {
                 RequestContext requestContext = RequestContext.get();
                 String path = requestContext.getClientFullContextPath();
                 long userId = UserServiceHelper.getCurrentUserId();
-                Object lanIdObject = this.getPageCache().get(LAN_ID);
-                String lanId = lanIdObject != null ? (String) lanIdObject : "328738425610159104";
+                String cachedLanId = this.getPageCache().get(LAN_ID);
+                String lanId = cachedLanId != null ? cachedLanId : "328738425610159104";
                 String lanNum = BaseDataUtil.getLangNumByLanId(lanId);
                 this.updateLoginWords(userId, Long.parseLong(lanId), lanNum, path);
                 this.updateWebWords(userId, Long.parseLong(lanId), lanNum, path);

@@ -40,17 +40,17 @@ public class ImportProgressPlugin extends AbstractFormPlugin implements Progress
 		this.addClickListeners(new String[]{
 				BTNOK,"btndetails","buttonap"
 		});
-		ProgressBar progressbar = (ProgressBar) this.getControl(PROGRESSBARAP);
+		ProgressBar progressbar = this.getControl(PROGRESSBARAP);
 		progressbar.addProgressListener(this);
 	}
 	
 	public void afterCreateNewData(EventObject e) {
 		IFormView view = this.getView();
 		view.setVisible(Boolean.FALSE,"failpanel",SUCCESSPANEL, "btnclose", "btnok");
-		Label title = (Label) this.getControl("title");
+		Label title = this.getControl("title");
 		title.setText(ResManager.loadKDString("HR术语库", "ImportProgressPlugin_0", "bos-intlterm-formplugin",
 				new Object[0]));
-		ProgressBar progress = (ProgressBar) this.getControl(PROGRESSBARAP);
+		ProgressBar progress = this.getControl(PROGRESSBARAP);
 		progress.start();
 	}
 	
@@ -59,7 +59,7 @@ public class ImportProgressPlugin extends AbstractFormPlugin implements Progress
 		IFormView view = this.getView();
 		String key = (String)this.getView().getFormShowParameter().getCustomParam("key");
 		String importInfo = (String) cache.get(key) ;
-		Label title = (Label) this.getControl("title");
+		Label title = this.getControl("title");
 		title.setText(ResManager.loadKDString("HR术语库", "ImportProgressPlugin_0", "bos-intlterm-formplugin",
 				new Object[0]));
 		if(StringUtils.isEmpty(importInfo)) {
@@ -68,9 +68,9 @@ public class ImportProgressPlugin extends AbstractFormPlugin implements Progress
 			JSONObject info = JSON.parseObject(importInfo);
 			progress = info.getIntValue("importProgress");
 			if(progress >= 0) {
-				Label currRow = (Label) this.getControl("currentrow");
-				Label rowCount = (Label) this.getControl("rowcount");
-				Label handlecount = (Label) this.getControl("handlecount");
+				Label currRow = this.getControl("currentrow");
+				Label rowCount = this.getControl("rowcount");
+				Label handlecount = this.getControl("handlecount");
 				int total = info.getIntValue("total");
 				int curRow = info.getIntValue("curRow");
 				int lastRow = info.getIntValue("lastRow");
@@ -80,8 +80,8 @@ public class ImportProgressPlugin extends AbstractFormPlugin implements Progress
 				if(progress >= 100) {
 					int failed = info.getIntValue("failed");
 					if(failed>0) {
-						Label success = (Label)this.getControl("success");
-						Label fail = (Label)this.getControl("failed");
+						Label success = this.getControl("success");
+						Label fail = this.getControl("failed");
 						success.setText(total-failed+"");
 						fail.setText(failed+"");
 						view.setVisible(Boolean.TRUE, "failpanel","btnok");
@@ -90,7 +90,7 @@ public class ImportProgressPlugin extends AbstractFormPlugin implements Progress
 						view.updateControlMetadata("failpanel", notHidden);
 						this.getPageCache().put("url", info.getString("url"));
 					}else {
-						Label success = (Label)this.getControl("successall");
+						Label success = this.getControl("successall");
 						success.setText(total+"");
 						view.setVisible(Boolean.TRUE,SUCCESSPANEL);
 						Map<String,Object> notHidden = new HashMap<String,Object>();
@@ -98,7 +98,7 @@ public class ImportProgressPlugin extends AbstractFormPlugin implements Progress
 						view.updateControlMetadata(SUCCESSPANEL, notHidden);
 					}
 					view.setVisible(Boolean.FALSE, "importpanel","btncancel");
-					ProgressBar progressbar = (ProgressBar) this.getControl(PROGRESSBARAP);
+					ProgressBar progressbar = this.getControl(PROGRESSBARAP);
 					progressbar.stop();
 				}else {
 					if(lastRow > 0) {
@@ -112,7 +112,7 @@ public class ImportProgressPlugin extends AbstractFormPlugin implements Progress
 				cache.remove(key);
 				view.showErrorNotification(ResManager.loadKDString("导入异常，请稍后重试。", "ImportProgressPlugin_1", "bos-intlterm-formplugin",
 						new Object[0]));
-				ProgressBar progressbar = (ProgressBar) this.getControl(PROGRESSBARAP);
+				ProgressBar progressbar = this.getControl(PROGRESSBARAP);
 				progressbar.stop();
 			}
 		}
@@ -123,7 +123,7 @@ public class ImportProgressPlugin extends AbstractFormPlugin implements Progress
 		String controlKey = ((Control)evt.getSource()).getKey();
 		IFormView view = this.getView();
 		if("btndetails".equals(controlKey)) {
-			view.openUrl((String)this.getPageCache().get("url"));
+			view.openUrl(this.getPageCache().get("url"));
 		}else if(BTNOK.equals(controlKey)) {
 			FormShowParameter showParameter = new FormShowParameter();
 			showParameter.setFormId("cts_termwordimport");

@@ -98,7 +98,7 @@ public class IntlTermWordCompPlugin extends AbstractListPlugin implements Create
             return;
         }
 
-        BillList billList1 = (BillList) this.getView().getControl("billlistap1");
+        BillList billList1 = this.getView().getControl("billlistap1");
         billList1.clearSelection();
 
         ListSelectedRowCollection selectedRowCollection = evt.getListSelectedRowCollection();
@@ -172,7 +172,7 @@ public class IntlTermWordCompPlugin extends AbstractListPlugin implements Create
 
             List<QFilter> filterList = new ArrayList<>(qFilterList);
             filterList.add(new QFilter(WORDID, "in", wordids)
-                    .and(new QFilter("enable", "=", Character.valueOf('1'))));
+                    .and(new QFilter("enable", "=", '1')));
             DynamicObject[] load = BusinessDataServiceHelper.load("cts_termwordcomp",
                     "id,lanid,appid, wordid, wordstatus, wordcomp, wordcompcust, key, category, subjectid",
                     filterList.toArray(new QFilter[0]));

@@ -228,8 +228,7 @@ public class IntlTermWordFormPlugin extends AbstractFormPlugin implements Before
 
         String selectProperties = "id, wordcomp, wordid, wordcompcust, wordstatus, modifier, modifytime";
 
-        DynamicObject[] comps = BusinessDataServiceHelper.load("cts_termwordcomp", selectProperties, qFilters);
-        return comps;
+        return BusinessDataServiceHelper.load("cts_termwordcomp", selectProperties, qFilters);
     }
 
     @Override

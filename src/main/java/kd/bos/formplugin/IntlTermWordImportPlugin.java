@@ -369,7 +369,6 @@ public class IntlTermWordImportPlugin extends AbstractFormPlugin implements Uplo
     }
 
     protected void handleData(Row row, Long fid, String type) throws Exception {
-        String custName = ExcelUtil.getCellValue(row.getCell(2));
         /* update  new name LOGIC */
         try {
             if ("TERM".equals(type)) {

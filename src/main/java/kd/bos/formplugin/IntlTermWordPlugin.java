@@ -301,9 +301,7 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
     }
 
     private void deleteTermword(List<Long> termwordIds) {
-        TXHandle h = TX.required();
-        Throwable primaryException = null;
-        try {
+        try (TXHandle h = TX.required()) {
             try {
                 QFilter wordIdFilter = new QFilter(WORDID, "in", termwordIds);
                 // 删除术语词条
@@ -321,21 +319,6 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
             } catch (Throwable deleteException) {
                 h.markRollback();
                 throw deleteException;
-            }
-        } catch (Throwable txException) {
-            primaryException = txException;
-            throw txException;
-        } finally {
-            if (h != null) {
-                if (primaryException != null) {
-                    try {
-                        h.close();
-                    } catch (Throwable closeException) {
-                        primaryException.addSuppressed(closeException);
-                    }
-                } else {
-                    h.close();
-                }
             }
         }
         BillList billList = this.getView().getControl("billlistap");
@@ -521,7 +504,7 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
         if(currentSelectedRowInfo==null){
             BillList subList = getControl("billlistap1");

@@ -240,7 +240,7 @@ public class IntlWordEntryModifyPlugin extends AbstractFormPlugin {
         super.confirmCallBack(messageBoxClosedEvent);
         if (MessageBoxResult.Yes == messageBoxClosedEvent.getResult()) {
             // webContext-现当前界面刷新
-            IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
             Map<String, String> mpURL = new HashMap<String, String>(2);
             RequestContext context = RequestContext.get();
             mpURL.put(URL, context.getClientFullContextPath());

@@ -105,7 +105,7 @@ public class PromptWordPlugin extends AbstractListPlugin {
 
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         switch (e.getActionId()) {
             case LIST_REFRESH:
                 billList.refresh();
@@ -179,24 +179,18 @@ public class PromptWordPlugin extends AbstractListPlugin {
         for (int i = 0; i < count; i++) {
             cache.put(PROMPT_PROGRESS, (i + 1) + "_" + count, 1000);
 
-            String appId = ((DynamicObject) promptProjects.get(i)).getString("appid");
+            String appId = promptProjects.get(i).getString("appid");
             DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache(appId, "bos_devportal_bizapp");
             String appNumber = object != null ? object.getString("number") : "";
 
-            String number = ((DynamicObject) promptProjects.get(i)).getString("number");
+            String number = promptProjects.get(i).getString("number");
 
             for (DynamicObject termObject : load) {
                 DynamicObject appid = termObject.getDynamicObject(APPID);
                 DynamicObject cloudid = termObject.getDynamicObject("cloudid");
-                String s;
-                if (appid == null || (s = appid.getPkValue().toString()).equals(appId)) {
-                    if (cloudid == null) {
-                        //nothing to do
-                    } else {
-                        String s1 = cloudid.getPkValue().toString();
-                        if (!s1.equals(cloudId2AppIds.get(appId))) {
-                            continue;
-                        }
+                if (appid == null || appid.getPkValue().toString().equals(appId)) {
+                    if (cloudid != null && !cloudid.getPkValue().toString().equals(cloudId2AppIds.get(appId))) {
+                        continue;
                     }
 
                     String id = termObject.getString("id");

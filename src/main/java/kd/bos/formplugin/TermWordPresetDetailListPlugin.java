@@ -28,7 +28,7 @@ public class TermWordPresetDetailListPlugin extends AbstractListPlugin {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Object pkValue = formShowParameter.getCustomParam(TERM_PRESET_ID);
         if (pkValue != null) {
-        	BillList billlistap = (BillList) this.getView().getControl(BILLLISTAP);
+        	BillList billlistap = this.getView().getControl(BILLLISTAP);
         	
         	// 获取预置方案关联的云
         	DynamicObject termPresetDy = BusinessDataServiceHelper.loadSingle(CTS_TERMWORD_PRESET, CLOUDS, new QFilter("id", "=", pkValue).toArray());

@@ -91,7 +91,7 @@ public class TermWordPresetListPlugin extends AbstractListPlugin {
 	@Override
 	public void confirmCallBack(MessageBoxClosedEvent evt) {
 		if (PRESET_REPLACE.equals(evt.getCallBackId()) && MessageBoxResult.Yes.equals(evt.getResult())) {
-			BillList billList = (BillList) this.getControl("billlistap");
+			BillList billList = this.getControl("billlistap");
 			Object keyValue = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
 			this.presetIndustryTerm(keyValue);
 		}

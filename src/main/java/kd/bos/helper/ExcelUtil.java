@@ -226,8 +226,8 @@ public class ExcelUtil {
     private static Map<String, List<Object>> getSelectRows(IFormView view) {
         Map<String, List<Object>> resultMap = new HashMap<>();
 
-        BillList billList = (BillList) view.getControl("billlistap");
-        BillList billList1 = (BillList) view.getControl("billlistap1");
+        BillList billList = view.getControl("billlistap");
+        BillList billList1 = view.getControl("billlistap1");
 
         // 选中行集合
         ListSelectedRowCollection listSelectedRows = billList.getSelectedRows();

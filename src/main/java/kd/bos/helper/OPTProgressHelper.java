@@ -54,7 +54,7 @@ public final class OPTProgressHelper {
             int total = Integer.parseInt(progresses[1]);
             return total == 0 ? 100 : Integer.parseInt(progresses[0]) * 100 / total;
         } else {
-            return Integer.parseInt("100");
+            return 100;
         }
     }
 

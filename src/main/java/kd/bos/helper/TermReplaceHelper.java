@@ -776,9 +776,9 @@ public class TermReplaceHelper {
                 // 获取用来置为待替换其他节点的客户化名称
                 // 获取状态为【已替换】的节点客户化名称，如存在多个，取第一个的名称
                 // 如不存在已替换的，那任取一个即可
-                DynamicObject dynamicObject = (DynamicObject) v.stream()
+                DynamicObject dynamicObject = v.stream()
                         .filter(e -> TermStatusEnum.REPLACED.getCode() == e.getInt("wordstatus"))
-                        .findFirst().orElseGet(() -> (DynamicObject) v.get(0));
+                        .findFirst().orElseGet(() -> v.get(0));
                 v.forEach(e -> {
                     // 将客户化术语为空的节点，均置为待替换
                     if (StringUtils.isBlank(e.getString("wordcompcust"))) {

@@ -87,8 +87,7 @@ public class MetadataUtil {
         try {
             Class clazz = Class.forName(className);
             Constructor constructor = clazz.getDeclaredConstructor(parameterTypes);
-            Object object = constructor.newInstance(param);
-            return object;
+            return constructor.newInstance(param);
         } catch (Exception e) {
             LOG.error(e);
             return null;
