@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.common.constant.MetaDataConst;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -93,7 +94,7 @@ public class FrontEndEntryListPlugin extends AbstractListPlugin {
                 String path = requestContext.getClientFullContextPath();
                 long userId = UserServiceHelper.getCurrentUserId();
                 String cachedLanId = this.getPageCache().get(LAN_ID);
-                String lanId = cachedLanId != null ? cachedLanId : "328738425610159104";
+                String lanId = cachedLanId != null ? cachedLanId : MetaDataConst.LAN_ZH_CN_FID;
                 String lanNum = BaseDataUtil.getLangNumByLanId(lanId);
                 this.updateLoginWords(userId, Long.parseLong(lanId), lanNum, path);
                 this.updateWebWords(userId, Long.parseLong(lanId), lanNum, path);
@@ -306,7 +307,7 @@ public class FrontEndEntryListPlugin extends AbstractListPlugin {
             logger.info("更新类型为web的前端词条失败", e);
         }
         if (StringUtils.isNotEmpty(result) && !"zh_CN".equals(lanNum)) {
-            result = result.substring(result.indexOf(123), result.lastIndexOf(125) + 1);
+            result = result.substring(result.indexOf('{'), result.lastIndexOf('}') + 1);
         }
         ObjectMapper mapper = new ObjectMapper();
         Map<String, String> wordMap = new HashMap<>();

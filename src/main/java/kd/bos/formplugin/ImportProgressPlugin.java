@@ -46,7 +46,7 @@ public class ImportProgressPlugin extends AbstractFormPlugin implements Progress
 	
 	public void afterCreateNewData(EventObject e) {
 		IFormView view = this.getView();
-		view.setVisible(Boolean.FALSE,"failpanel",SUCCESSPANEL, "btnclose", "btnok");
+		view.setVisible(Boolean.FALSE,"failpanel",SUCCESSPANEL, "btnclose", BTNOK);
 		Label title = this.getControl("title");
 		title.setText(ResManager.loadKDString("HR术语库", "ImportProgressPlugin_0", "bos-intlterm-formplugin",
 				new Object[0]));
@@ -84,7 +84,7 @@ public class ImportProgressPlugin extends AbstractFormPlugin implements Progress
 						Label fail = this.getControl("failed");
 						success.setText(total-failed+"");
 						fail.setText(failed+"");
-						view.setVisible(Boolean.TRUE, "failpanel","btnok");
+						view.setVisible(Boolean.TRUE, "failpanel",BTNOK);
 						Map<String,Object> notHidden = new HashMap<String,Object>();
 						notHidden.put("gr", 1);
 						view.updateControlMetadata("failpanel", notHidden);

@@ -23,6 +23,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.helper.ExcelImExportUtil;
 import kd.bos.helper.TermReplaceHelper;
 import kd.bos.lang.Lang;
 import kd.bos.logging.Log;
@@ -180,7 +181,7 @@ public class IntlTermWordFormPlugin extends AbstractFormPlugin implements Before
             return Boolean.FALSE;
         }
 
-        if (!StringUtils.isEmpty(newTerm) && newTerm.length() > 80){
+        if (!StringUtils.isEmpty(newTerm) && newTerm.length() > ExcelImExportUtil.CUST_NAME_LENGTH_LIMIT){
             this.getView().showTipNotification(ResManager.loadKDString("新名称长度超过80个字符，请修改。", "IntlTermWordFormPlugin_3", "bos-intlterm-formplugin", new Object[0]));
             return Boolean.FALSE;
         }
@@ -195,7 +196,7 @@ public class IntlTermWordFormPlugin extends AbstractFormPlugin implements Before
             return Boolean.FALSE;
         }
 
-        if (!StringUtils.isEmpty(newTerm) && newTerm.length() > 80){
+        if (!StringUtils.isEmpty(newTerm) && newTerm.length() > ExcelImExportUtil.CUST_NAME_LENGTH_LIMIT){
             this.getView().showTipNotification(ResManager.loadKDString("新名称长度超过80个字符，请修改。", "IntlTermWordFormPlugin_3", "bos-intlterm-formplugin", new Object[0]));
             return Boolean.FALSE;
         }

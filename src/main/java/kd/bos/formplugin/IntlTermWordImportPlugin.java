@@ -145,7 +145,7 @@ public class IntlTermWordImportPlugin extends AbstractFormPlugin implements Uplo
                 break;
             case "btndel":
                 IDataModel model = getModel();
-                int rowIndex = model.getEntryCurrentRowIndex("upload_urls");
+                int rowIndex = model.getEntryCurrentRowIndex(UPLOAD_URLS);
                 cacheUrls = getPageCache().get(IntlTermWordImportPlugin.FILE_LIST_);
 
                 List<Map<String, Object>> filelist = StringUtils.isBlank(cacheUrls) ? new ArrayList<>() : (List<Map<String, Object>>) SerializationUtils.deSerializeFromBase64(cacheUrls);
@@ -153,12 +153,12 @@ public class IntlTermWordImportPlugin extends AbstractFormPlugin implements Uplo
                 filelist.removeIf(f -> f.get("url").equals(url));
                 if (filelist.size() != 0) {
                     getPageCache().put(IntlTermWordImportPlugin.FILE_LIST_, SerializationUtils.serializeToBase64(filelist));
-                    model.deleteEntryRow("upload_urls", rowIndex);
+                    model.deleteEntryRow(UPLOAD_URLS, rowIndex);
                 } else {
                     getPageCache().remove(FILE_LIST_);
-                    model.deleteEntryRow("upload_urls", rowIndex);
+                    model.deleteEntryRow(UPLOAD_URLS, rowIndex);
                 }
-                getView().setVisible(false, "urlsflex");
+                getView().setVisible(false, URLSFLEX);
                 break;
             default:
                 break;
@@ -386,7 +386,7 @@ public class IntlTermWordImportPlugin extends AbstractFormPlugin implements Uplo
      * 更新termword表中的termwordcust
      */
     private static void updateTerm(Row row, Long fid) {
-        String termWordCustStr = ExcelUtil.getCellValue(row.getCell(3));
+        String termWordCustStr = ExcelUtil.getCellValue(row.getCell(ExcelImExportUtil.COLUMN_CUST_NAME_INDEX));
         if (termWordCustStr == null || "".equals(termWordCustStr) || " ".equals(termWordCustStr)) {
             return;
         }
@@ -406,7 +406,7 @@ public class IntlTermWordImportPlugin extends AbstractFormPlugin implements Uplo
     }
 
     private static void updateWord(Row row, Long fid) throws Exception {
-        String wordCompCustStr = ExcelUtil.getCellValue(row.getCell(3));
+        String wordCompCustStr = ExcelUtil.getCellValue(row.getCell(ExcelImExportUtil.COLUMN_CUST_NAME_INDEX));
 
         /*装配查询所需的sql*/
         String querySql = "SELECT termwordcomp.fwordcompcust as fwordcompcust,termwordcomp.flanid as flanid,termwordcomp.fid as fid,termwordcomp.fwordcomp as fwordcomp,termword.fappid as fappid FROM t_cts_termwordcomp termwordcomp INNER JOIN t_cts_termword termword ON termwordcomp.fwordid = termword.fid WHERE termwordcomp.fid = ?";
@@ -472,13 +472,13 @@ public class IntlTermWordImportPlugin extends AbstractFormPlugin implements Uplo
 
         Map<String, Object> existMap = new HashMap<>(16);
 
-        String fidStr = ExcelUtil.getCellValue(row.getCell(0));
+        String fidStr = ExcelUtil.getCellValue(row.getCell(ExcelImExportUtil.COLUMN_FID_INDEX));
 
         //Excel中用于匹配的名称
-        String custName = ExcelUtil.getCellValue(row.getCell(3));
+        String custName = ExcelUtil.getCellValue(row.getCell(ExcelImExportUtil.COLUMN_CUST_NAME_INDEX));
 
         //Excel中应用的名称  如果用户仅填写词条和词条组件 在上传 所以应用应该为null
-        String appid = ExcelUtil.getCellValue(row.getCell(5));
+        String appid = ExcelUtil.getCellValue(row.getCell(ExcelImExportUtil.COLUMN_APP_INDEX));
 
         //判断是术语还是词条
         if (fidStr.contains("T")) {

@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.common.constant.MetaDataConst;
 import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -265,7 +266,7 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
      * @param termwordIds 所选词条
      */
     private void deleteTermwordCheck(List<Long> termwordIds) {
-        if (!PermitemVerifyUtil.hasRight(getView().getFormShowParameter().getAppId(), "cts_termword_list", "4715e1f1000000ac")) {
+        if (!PermitemVerifyUtil.hasRight(getView().getFormShowParameter().getAppId(), "cts_termword_list", MetaDataConst.PERMITEM_DELETE)) {
             getView().showErrorNotification(ResManager.loadKDString("没有删除术语权限，请联系管理员。", "IntlTermWordPlugin_8",
                     "bos-intlterm-formplugin", new Object[] {2000}));
             return;
@@ -345,7 +346,7 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
     }
 
     private void showCheckLogPage(List<Long> termwordIds, List<Long> selectCompIds) {
-        if (!PermitemVerifyUtil.hasRight(getView().getFormShowParameter().getAppId(), "cts_termword_list", "1=XP6K8S19OJ")) {
+        if (!PermitemVerifyUtil.hasRight(getView().getFormShowParameter().getAppId(), "cts_termword_list", MetaDataConst.PERMITEM_CHECK_LOG)) {
             getView().showErrorNotification(ResManager.loadKDString("没有查看日志权限，请联系管理员。", "IntlTermWordPlugin_15",
                     "bos-intlterm-formplugin", new Object[] {2000}));
             return;
@@ -397,7 +398,7 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
                 .map(Long::parseLong)
                 .collect(Collectors.toList());
         // 词条的语言
-        String lanId = getPageCache().get(LANG_ID) == null ? "328738425610159104" : getPageCache().get(LANG_ID);
+        String lanId = getPageCache().get(LANG_ID) == null ? MetaDataConst.LAN_ZH_CN_FID : getPageCache().get(LANG_ID);
         QFilter qFilter = new QFilter(ID, "in", fillTermIdList).and(LANID, "=", Long.parseLong(lanId)).and(TERMWORDCUST, "!=", "");
         DynamicObject[] objects = BusinessDataServiceHelper.load(CTS_TERMWORD, "id, termword, termwordcust, appid, lanid,wordstatus", qFilter.toArray());
         List<Object> termIds = Arrays.stream(objects).map(DataEntityBase::getPkValue).collect(Collectors.toList());
@@ -459,7 +460,7 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
 
     private void asyncRevertTermWord() {
         // 词条的语言
-        String lanId = getPageCache().get(LANG_ID) == null ? "328738425610159104" : getPageCache().get(LANG_ID);
+        String lanId = getPageCache().get(LANG_ID) == null ? MetaDataConst.LAN_ZH_CN_FID : getPageCache().get(LANG_ID);
         // 匹配语言的编码，如英文标识en,简中标识zh_CN等
         String lanNum = BaseDataUtil.getLangNumByLanId(lanId);
         BillList billList = getView().getControl("billlistap");
@@ -548,7 +549,7 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
         if (TERMWORD.equals(args.getHyperLinkClickEvent().getFieldName())) {
             args.setCancel(true);
             String appId = getView().getFormShowParameter().getAppId();
-            if (!PermitemVerifyUtil.hasRight(appId, "cts_termword_list", "0AQ3YJ2LET+U")) {
+            if (!PermitemVerifyUtil.hasRight(appId, "cts_termword_list", MetaDataConst.PERMITEM_EDIT)) {
                 getView().showErrorNotification(ResManager.loadKDString("没有编辑权限", "IntlTermWordPlugin_21", "bos-intlterm-formplugin", new Object[]{2000}));
                 return;
             }
@@ -628,7 +629,7 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
         }
 
         // 词条的语言
-        String lanId = "328738425610159104";
+        String lanId = MetaDataConst.LAN_ZH_CN_FID;
         for (QFilter qFilter : qFilters) {
             if("lanid.id".equals(qFilter.getProperty()) && qFilter.getValue() != null) {
                 lanId = qFilter.getValue().toString();
@@ -659,7 +660,7 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
 
     private void asyncExtractTermWordComp(List<Long> termIds) {
         // 词条的语言
-        String lanId = getPageCache().get(LANG_ID) == null ? "328738425610159104" : getPageCache().get(LANG_ID);
+        String lanId = getPageCache().get(LANG_ID) == null ? MetaDataConst.LAN_ZH_CN_FID : getPageCache().get(LANG_ID);
         Map<String, Object> params = new HashMap<>();
         params.put("termIds", termIds);
         params.put(LANG_ID, lanId);
@@ -753,7 +754,7 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
             return;
         }
         // 异步替换
-        String lanId = getPageCache().get(LANG_ID) == null ? "328738425610159104" : getPageCache().get(LANG_ID);
+        String lanId = getPageCache().get(LANG_ID) == null ? MetaDataConst.LAN_ZH_CN_FID : getPageCache().get(LANG_ID);
         String lanNumber = BaseDataUtil.getLangNumByLanId(lanId);
         Map<String, Object> params = new HashMap<>();
         params.put("lanNumber", lanNumber);

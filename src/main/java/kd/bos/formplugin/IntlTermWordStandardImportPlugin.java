@@ -20,6 +20,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.enums.TermStatusEnum;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.query.QFilter;
@@ -133,7 +134,7 @@ public class IntlTermWordStandardImportPlugin extends BatchImportPlugin {
             List<Map<String, Object>> resultDataList = (List)apiResult.getData();
             QFilter qFilter = new QFilter(ID, "in", resultDataList.stream().filter(map -> map.get("success") instanceof Boolean && (Boolean)map.get("success")).map(map -> map.get(ID)).distinct().toArray());
             DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("cts_termword", TERMWORDCUST + "," + WORDSTATUS, qFilter.toArray());
-            Arrays.stream(dynamicObjects).forEach(v -> v.set(WORDSTATUS, "0"));
+            Arrays.stream(dynamicObjects).forEach(v -> v.set(WORDSTATUS, String.valueOf(TermStatusEnum.DEFAULT.getCode())));
             SaveServiceHelper.update(dynamicObjects);
         }
     }

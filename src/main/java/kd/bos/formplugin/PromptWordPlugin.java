@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.common.constant.MetaDataConst;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -141,7 +142,7 @@ public class PromptWordPlugin extends AbstractListPlugin {
     }
 
     private void extractPromptWord(Set<String> appIds) {
-        String lanId = getPageCache().get(LAN_ID) != null ? getPageCache().get(LAN_ID) : "328738425610159104";
+        String lanId = getPageCache().get(LAN_ID) != null ? getPageCache().get(LAN_ID) : MetaDataConst.LAN_ZH_CN_FID;
 
         DynamicObjectCollection promptProjects = QueryServiceHelper.query("cts_termproject", "id, number, appid", new QFilter[]{new QFilter(APPID, "in", appIds)});
         if (promptProjects == null || promptProjects.isEmpty()) {

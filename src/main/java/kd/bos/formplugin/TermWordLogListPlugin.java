@@ -44,8 +44,8 @@ public class TermWordLogListPlugin extends AbstractListPlugin {
     private static final List<String> typeList = new ArrayList<>();
 
     static {
-        typeList.add("3");
-        typeList.add("4");
+        typeList.add(String.valueOf(TermWordLogTypeEnum.REPLACE.getCode()));
+        typeList.add(String.valueOf(TermWordLogTypeEnum.REVERT.getCode()));
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.common.constant.MetaDataConst;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -400,7 +401,7 @@ public class ExcelUtil {
 
         // 未执行过滤时按默认语言查询
         if (!isFilterExec) {
-            sql.append("AND TW.FLANID = ").append(328738425610159104L).append(' ');
+            sql.append("AND TW.FLANID = ").append(MetaDataConst.LAN_ZH_CN_FID).append(' ');
         }
 
         if (isFilterLan && isFilterExec) {

@@ -173,7 +173,7 @@ public class PromptWordReplaceHelper {
 				// 更新提示词组件内容
 				object.set(WORD_COMP, value);
 				// 重置状态
-				object.set("wordstatus", "0");
+				object.set("wordstatus", String.valueOf(TermStatusEnum.DEFAULT.getCode()));
 				object.set("modifier", RequestContext.get().getCurrUserId());
 				object.set("modifytime", TimeServiceHelper.now());
 				lists.add(object);

@@ -606,7 +606,7 @@ public class TermReplaceHelper {
             termword.forEach((k, v) -> {
                 if (code != v.getInt("wordstatus")) {
                     // 恢复默认值、需设置termwordcust值为空
-                    if (code == 0) {
+                    if (code == TermStatusEnum.DEFAULT.getCode()) {
                         v.set("termwordcust", "");
                     }
                     v.set(WORDSTATUS, code);
@@ -635,7 +635,7 @@ public class TermReplaceHelper {
         comp.forEach((k, v) -> {
             if (code != v.getInt("wordstatus")) {
                 // 恢复默认值、需设置wordcompcust值为空
-                if (code == 0) {
+                if (code == TermStatusEnum.DEFAULT.getCode()) {
                     v.set("wordcompcust", "");
                 }
                 v.set(WORDSTATUS, code);

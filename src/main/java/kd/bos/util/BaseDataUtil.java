@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.common.constant.MetaDataConst;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.filter.CommonFilterColumn;
@@ -62,7 +63,7 @@ public class BaseDataUtil {
     public static String getLangIdByLanNum(String lanNum) {
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("inte_language", "id",
                 new QFilter[]{new QFilter("number", "=", lanNum)});
-        return dynamicObject != null ? dynamicObject.getString("id") : "328738425610159104";
+        return dynamicObject != null ? dynamicObject.getString("id") : MetaDataConst.LAN_ZH_CN_FID;
     }
 
     /**

@@ -8,6 +8,7 @@ import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.enums.TermStatusEnum;
 import kd.bos.exception.KDException;
 import kd.bos.helper.CacheHelper;
 import kd.bos.helper.TermReplaceHelper;
@@ -41,7 +42,7 @@ public class ExtractTermWordCompTask extends AbstractTermWordTask {
             // 检索词条
             this.feedbackProgress(0, ResManager.loadKDString("开始检索词条。",
                     "ExtractTermWordCompTask_0", "bos-intlterm-formplugin", new Object[0]), null);
-            QFilter qFilter = new QFilter(ID, "in", termIds).and(WORDSTATUS, "!=", "2").
+            QFilter qFilter = new QFilter(ID, "in", termIds).and(WORDSTATUS, "!=", String.valueOf(TermStatusEnum.REPLACING.getCode())).
                     and(ENABLE, "=", '1').and(LANID, "=", Long.parseLong(lanId));
             Map<Object, DynamicObject> words = BusinessDataServiceHelper.loadFromCache("cts_termword",
                     "id, termword, termwordcust,cloudid, appid, lanid", qFilter.toArray());

@@ -68,7 +68,7 @@ public class RevertTermWordCompTask extends AbstractTermWordTask {
                     "RevertTermWordCompTask_4", "bos-intlterm-formplugin", new Object[0]));
         } finally {
             this.feedbackCustomdata(result);
-            this.cache.remove("termWordCompTask");
+            this.cache.remove(TERM_WORD_COMP_TASK);
         }
 
     }
