@@ -110,8 +110,8 @@ public class FrontEndEntryListPlugin extends AbstractListPlugin {
                         .collect(Collectors.toSet());
                 DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(CTS_FRONTEND_ENTRY, "id, name, newname",
                         new QFilter("id", "in", pkIds).toArray());
-                boolean isNoNull = Arrays.stream(dynamicObjects).allMatch(e -> StringUtils.isEmpty(e.getString("newname")));
-                if (isNoNull) {
+                boolean allNewNamesEmpty = Arrays.stream(dynamicObjects).allMatch(e -> StringUtils.isEmpty(e.getString("newname")));
+                if (allNewNamesEmpty) {
                     this.getView().showErrorNotification(
                             ResManager.loadKDString("请选择新名称不为空的数据。", "FrontEndElementListPlugin_0",
                                     "bos-intlterm-formplugin", new Object[] {}));
@@ -261,9 +261,9 @@ public class FrontEndEntryListPlugin extends AbstractListPlugin {
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
-        String pagClose = this.getPageCache().get(PAGE_CLOSED) == null ? "true" : this.getPageCache().get(PAGE_CLOSED);
+        String pageClosed = this.getPageCache().get(PAGE_CLOSED) == null ? "true" : this.getPageCache().get(PAGE_CLOSED);
         String returnData = this.getView().getPageCache().get("status");
-        if ("true".equals(pagClose) && "modified".equals(returnData)) {
+        if ("true".equals(pageClosed) && "modified".equals(returnData)) {
             e.setCancel(true);
             this.getPageCache().put(PAGE_CLOSED, "false");
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(PAGE_CLOSED, this);

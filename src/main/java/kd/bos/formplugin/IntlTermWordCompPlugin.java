@@ -98,13 +98,13 @@ public class IntlTermWordCompPlugin extends AbstractListPlugin implements Create
             return;
         }
 
-        BillList billList1 = this.getView().getControl("billlistap1");
-        billList1.clearSelection();
+        BillList subList = this.getView().getControl("billlistap1");
+        subList.clearSelection();
 
         ListSelectedRowCollection selectedRowCollection = evt.getListSelectedRowCollection();
         if (selectedRowCollection == null || selectedRowCollection.isEmpty()) {
             getPageCache().remove(PK_IDS);
-            billList1.clearData();
+            subList.clearData();
             return;
         }
 
@@ -113,7 +113,7 @@ public class IntlTermWordCompPlugin extends AbstractListPlugin implements Create
                 .collect(Collectors.toList());
         this.getPageCache().put(PK_IDS, SerializationUtils.toJsonString(pkIds));
 
-        billList1.refresh();
+        subList.refresh();
     }
 
     /**
@@ -125,10 +125,10 @@ public class IntlTermWordCompPlugin extends AbstractListPlugin implements Create
 
         if ("closeCompForm".equals(e.getActionId())) {
             BillList billList = this.getView().getControl("billlistap");
-            BillList billList1 = this.getView().getControl("billlistap1");
+            BillList subList = this.getView().getControl("billlistap1");
 
             billList.refresh();
-            billList1.refresh();
+            subList.refresh();
         }
     }
 

@@ -98,13 +98,13 @@ public class IntlTermWordFormPlugin extends AbstractFormPlugin implements Before
                     return;
                 }
                 DynamicObject termWord = this.getModel().getDataEntity();
-                DynamicObject termword = null;
+                DynamicObject savedTerm = null;
                 String newTermWord = "";
                 if (term != null){
                     newTermWord = termWord.getString(1);
-                    termword = BusinessDataServiceHelper.loadSingle(TERM_WORD_ENTITY, "id, termword, termwordcust", new QFilter[]{new QFilter(ID, "=", termWord.getLong(ID))});
+                    savedTerm = BusinessDataServiceHelper.loadSingle(TERM_WORD_ENTITY, "id, termword, termwordcust", new QFilter[]{new QFilter(ID, "=", termWord.getLong(ID))});
                 }
-                if (termword != null && newTermWord != null && newTermWord.equals(termword.getString(TERMWORDCUST))){
+                if (savedTerm != null && newTermWord != null && newTermWord.equals(savedTerm.getString(TERMWORDCUST))){
                     this.getView().showErrorNotification(ResManager.loadKDString("修改后的“新名称”与原来的“新名称”不能相同，请修改。", "IntlTermWordFormPlugin_6", "bos-intlterm-formplugin", new Object[0]));
                     return;
                 }
@@ -122,7 +122,7 @@ public class IntlTermWordFormPlugin extends AbstractFormPlugin implements Before
             }
 
             if (this.getView().getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {
-                String landid = ((DynamicObject) this.getModel().getValue(LANID)).getPkValue().toString();
+                String lanId = ((DynamicObject) this.getModel().getValue(LANID)).getPkValue().toString();
                 Object appid = this.getModel().getValue(APPID);
                 String appidStr = "";
                 if(appid != null){
@@ -133,13 +133,13 @@ public class IntlTermWordFormPlugin extends AbstractFormPlugin implements Before
                 if (cloudid != null){
                     cloudidStr = ((DynamicObject) this.getModel().getValue(CLOUDID)).getPkValue().toString();
                 }
-                if (checkTermAdd(term, termwordcust, landid, appidStr, cloudidStr)){
+                if (checkTermAdd(term, termwordcust, lanId, appidStr, cloudidStr)){
                     DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(TERM_WORD_ENTITY);
                     dynamicObject.set(TERMWORD, term);
                     dynamicObject.set(ENABLE, '1');
                     dynamicObject.set(STATUS, "C");
                     dynamicObject.set(TERMWORDCUST, termwordcust);
-                    dynamicObject.set(LANID, Long.parseLong(landid));
+                    dynamicObject.set(LANID, Long.parseLong(lanId));
                     dynamicObject.set(APPID,appidStr);
                     dynamicObject.set(CLOUDID, cloudidStr);
                     dynamicObject.set(WORDSTATUS, TermStatusEnum.DEFAULT.getCode());
@@ -189,7 +189,7 @@ public class IntlTermWordFormPlugin extends AbstractFormPlugin implements Before
         return Boolean.TRUE;
     }
 
-    private Boolean checkTermAdd(String originalTerm, String newTerm, String landid, String appid, String cloudid){
+    private Boolean checkTermAdd(String originalTerm, String newTerm, String lanId, String appid, String cloudid){
 
         if (StringUtils.equals(newTerm, originalTerm)){
             this.getView().showTipNotification(ResManager.loadKDString("新名称与原名称不能相同，请修改。", "IntlTermWordFormPlugin_2", "bos-intlterm-formplugin", new Object[0]));
@@ -200,7 +200,7 @@ public class IntlTermWordFormPlugin extends AbstractFormPlugin implements Before
             this.getView().showTipNotification(ResManager.loadKDString("新名称长度超过80个字符，请修改。", "IntlTermWordFormPlugin_3", "bos-intlterm-formplugin", new Object[0]));
             return Boolean.FALSE;
         }
-        QFilter qFilter = new QFilter(LANID,"=",Long.parseLong(landid));
+        QFilter qFilter = new QFilter(LANID,"=",Long.parseLong(lanId));
         qFilter.and(TERMWORD,"=",originalTerm);
         if (appid != null){
             qFilter.and(APPID,"=",appid);
@@ -240,8 +240,8 @@ public class IntlTermWordFormPlugin extends AbstractFormPlugin implements Before
         if (LANID.equals(name)){
             Map<String, String> lanId2Name = BaseDataUtil.getEnabledLanguage();
             List<QFilter> filters = evt.getCustomQFilters();
-            List<Long> collect = lanId2Name.keySet().stream().map(Long::parseLong).collect(Collectors.toList());
-            QFilter qFilter = new QFilter("id","in",collect);
+            List<Long> lanIds = lanId2Name.keySet().stream().map(Long::parseLong).collect(Collectors.toList());
+            QFilter qFilter = new QFilter("id","in",lanIds);
             filters.add(qFilter);
         }
 

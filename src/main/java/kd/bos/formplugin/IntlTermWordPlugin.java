@@ -272,8 +272,8 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
             return;
         }
         // 系统预置的术语不允许删除
-        QFilter isSystyemFilter = new QFilter(IS_SYSTEM, "=", '1');
-        Set<Long> systemTermwordIdSet = QueryServiceHelper.query(CTS_TERMWORD, ID, new QFilter[] {isSystyemFilter})
+        QFilter isSystemFilter = new QFilter(IS_SYSTEM, "=", '1');
+        Set<Long> systemTermwordIdSet = QueryServiceHelper.query(CTS_TERMWORD, ID, new QFilter[] {isSystemFilter})
                 .stream().map(dy -> dy.getLong(ID)).collect(Collectors.toSet());
         for (Long termwordId : termwordIds) {
             if (systemTermwordIdSet.contains(termwordId)) {
@@ -408,7 +408,7 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
                 .collect(Collectors.groupingBy(v -> v.getDynamicObject("wordid").getPkValue()));
         String partialMapString = getPageCache().get("partial_replaced_id");
         Map<Object, String> partialMap = partialMapString == null ? new HashMap<>() : SerializationUtils.fromJsonString(partialMapString, HashMap.class);
-        Set<Object> termIDs = new HashSet<>();
+        Set<Object> refreshTermIds = new HashSet<>();
         List<DynamicObject> comps = new ArrayList<>();
         Arrays.stream(objects).forEach(term -> {
             String status = term.getString(WORDSTATUS);
@@ -418,14 +418,14 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
             if (oldComps != null) {
                 oldComps.forEach(dynamicObject -> {
                     String wordCompCust = dynamicObject.getString(WORDCOMPCUST);
-                    String wordcompcust = partialMap.get(String.valueOf(dynamicObject.getPkValue()));
+                    String partialWordCompCust = partialMap.get(String.valueOf(dynamicObject.getPkValue()));
                     // 部分没有替换
-                    if (wordcompcust != null) {
-                        dynamicObject.set(WORDCOMPCUST, wordcompcust);
+                    if (partialWordCompCust != null) {
+                        dynamicObject.set(WORDCOMPCUST, partialWordCompCust);
                         dynamicObject.set(WORDSTATUS, TermStatusEnum.PENDING_REPLACE.getCode());
                         comps.add(dynamicObject);
                         if (!Arrays.asList("2", "3", "4").contains(status)) {
-                            termIDs.add(term.getPkValue());
+                            refreshTermIds.add(term.getPkValue());
                         }
                     } else if (isYes) {
                         // 覆盖所有词条的新名称
@@ -434,7 +434,7 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
                         dynamicObject.set(WORDSTATUS, TermStatusEnum.PENDING_REPLACE.getCode());
                         comps.add(dynamicObject);
                         if (!Arrays.asList("2", "3", "4").contains(status)) {
-                            termIDs.add(term.getPkValue());
+                            refreshTermIds.add(term.getPkValue());
                         }
                     } else if (StringUtils.isEmpty(wordCompCust)) {// 不覆盖，新名称为空时才填充
                         String wordComp = dynamicObject.getString(WORDCOMP);
@@ -442,7 +442,7 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
                         dynamicObject.set(WORDSTATUS, TermStatusEnum.PENDING_REPLACE.getCode());
                         comps.add(dynamicObject);
                         if (!Arrays.asList("2", "3", "4").contains(status)) {
-                            termIDs.add(term.getPkValue());
+                            refreshTermIds.add(term.getPkValue());
                         }
                     }
                 });
@@ -450,7 +450,7 @@ public class IntlTermWordPlugin extends AbstractListPlugin implements ClickListe
         });
         if (!comps.isEmpty()) {
             SaveServiceHelper.update(comps.toArray(new DynamicObject[0]));
-            TermReplaceHelper.refreshTermWordStatus(termIDs.toArray());
+            TermReplaceHelper.refreshTermWordStatus(refreshTermIds.toArray());
         }
         BillList billList = this.getView().getControl("billlistap");
         BillList subList = this.getView().getControl("billlistap1");

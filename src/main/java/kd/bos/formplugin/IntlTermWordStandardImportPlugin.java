@@ -121,10 +121,10 @@ public class IntlTermWordStandardImportPlugin extends BatchImportPlugin {
         return apiResult;
     }
 
-    private String ifAbsentByNameComputed(JSONObject jsonObject, String cloudNumber) {
+    private String ifAbsentByNameComputed(JSONObject jsonObject, String numberByName) {
         String number = jsonObject.getString(NUMBER);
         if (StringUtils.isEmpty(number)) {
-            return cloudNumber;
+            return numberByName;
         }
         return number;
     }
@@ -171,13 +171,13 @@ public class IntlTermWordStandardImportPlugin extends BatchImportPlugin {
                 .stream().collect(Collectors.groupingBy(app -> app.getString(BIZ_CLOUD + "." + NAME)));
         Map<String, Map<String, String>> result = new HashMap<>();
         cloudName2App.forEach((cloudName, appList) -> {
-            Map<String, String> appName2AppNubmer = new HashMap<>();
+            Map<String, String> appName2AppNumber = new HashMap<>();
             appList.forEach(item -> {
                 String number = item.getString(NUMBER);
                 String name = item.getString(NAME);
-                appName2AppNubmer.put(name, number);
+                appName2AppNumber.put(name, number);
             });
-            result.put(cloudName, appName2AppNubmer);
+            result.put(cloudName, appName2AppNumber);
         });
         return result;
     }

@@ -211,12 +211,12 @@ public class IntlWordEntryModifyPlugin extends AbstractFormPlugin {
             QFilter idFilter = new QFilter(ID, "in", idList);
             QFilter enableFilter = new QFilter(ENABLE, "=", "1");
             List<EnabledLang> langList = InteServiceHelper.getMultiLangEnabledLang();
-            DynamicObject[] dyArray1 =
+            DynamicObject[] savedDyArray =
                     BusinessDataServiceHelper.load(CTS_WORDENTRY, "id,name,newname", new QFilter[]{idFilter, enableFilter});
             String id = MetadataDao.getIdByNumber((String) getView().getFormShowParameter().getCustomParam(FORMID), MetaCategory.Form);
             for (EnabledLang lang : langList) {
                 Map<String, String> entryMap = new HashMap<>();
-                for (DynamicObject dy : dyArray1) {
+                for (DynamicObject dy : savedDyArray) {
                     String name = dy.getLocaleString(NAME).get(lang.number);
                     String newname = dy.getLocaleString(NEW_NAME).get(lang.number);
                     if (name != null && !name.equals(newname)) {

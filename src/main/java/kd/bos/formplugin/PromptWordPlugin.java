@@ -175,7 +175,7 @@ public class PromptWordPlugin extends AbstractListPlugin {
         DynamicObject[] load = BusinessDataServiceHelper.load("cts_termword", "id, termword, appid, cloudid", qFilters.toArray(new QFilter[0]));
 
         String lanNum = BaseDataUtil.getLangNumByLanId(lanId);
-        Map<String, String> cloudId2AppIds = BaseDataUtil.getCloudIdByAppIds(appIds);
+        Map<String, String> appId2CloudId = BaseDataUtil.getCloudIdByAppIds(appIds);
         int count = promptProjects.size();
         for (int i = 0; i < count; i++) {
             cache.put(PROMPT_PROGRESS, (i + 1) + "_" + count, 1000);
@@ -190,7 +190,7 @@ public class PromptWordPlugin extends AbstractListPlugin {
                 DynamicObject appid = termObject.getDynamicObject(APPID);
                 DynamicObject cloudid = termObject.getDynamicObject("cloudid");
                 if (appid == null || appid.getPkValue().toString().equals(appId)) {
-                    if (cloudid != null && !cloudid.getPkValue().toString().equals(cloudId2AppIds.get(appId))) {
+                    if (cloudid != null && !cloudid.getPkValue().toString().equals(appId2CloudId.get(appId))) {
                         continue;
                     }
 
@@ -358,7 +358,7 @@ public class PromptWordPlugin extends AbstractListPlugin {
 
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("cts_termwordcomp", "id, wordstatus", new QFilter[]{new QFilter("id", "in", pkIds)});
         if (isRevert) {
-            if (anyMatch(TermStatusEnum.REPLACED.getCode(), dynamicObjects)) {
+            if (anyNotMatch(TermStatusEnum.REPLACED.getCode(), dynamicObjects)) {
                 getView().showTipNotification(ResManager.loadKDString("请选择“已替换”状态的提示语。", "PromptWordPlugin_11", "bos-intlterm-formplugin", new Object[0]));
                 return;
             }
@@ -367,7 +367,7 @@ public class PromptWordPlugin extends AbstractListPlugin {
             return;
         }
 
-        if (anyMatch(TermStatusEnum.PENDING_REPLACE.getCode(), dynamicObjects)) {
+        if (anyNotMatch(TermStatusEnum.PENDING_REPLACE.getCode(), dynamicObjects)) {
             getView().showTipNotification(ResManager.loadKDString("请选择“待替换”状态的提示语。", "PromptWordPlugin_14", "bos-intlterm-formplugin", new Object[0]));
             return;
         }
@@ -376,7 +376,7 @@ public class PromptWordPlugin extends AbstractListPlugin {
         executeReplace(false, entityList);
     }
 
-    private boolean anyMatch(int statusCode, DynamicObjectCollection dynamicObjects) {
+    private boolean anyNotMatch(int statusCode, DynamicObjectCollection dynamicObjects) {
         return dynamicObjects.stream().anyMatch(e -> statusCode != e.getInt(WORD_STATUS));
     }
 
@@ -395,9 +395,9 @@ public class PromptWordPlugin extends AbstractListPlugin {
     private List<TermWordCompEntity> getPromptWordEntityList(List<Object> pkIds) {
         List<TermWordCompEntity> entityList = new ArrayList<>();
         for (Object pkId : pkIds) {
-            String s = getPageCache().get(pkId.toString());
-            if (s != null) {
-                List<TermWordCompEntity> objectList = SerializationUtils.fromJsonStringToList(s, TermWordCompEntity.class);
+            String compsJson = getPageCache().get(pkId.toString());
+            if (compsJson != null) {
+                List<TermWordCompEntity> objectList = SerializationUtils.fromJsonStringToList(compsJson, TermWordCompEntity.class);
                 entityList.addAll(objectList);
             }
         }

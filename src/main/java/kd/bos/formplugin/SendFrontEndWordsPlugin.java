@@ -23,7 +23,7 @@ public class SendFrontEndWordsPlugin implements ApiAggregatePostProcessor {
         String accountId = requestContext.getAccountId();
         // 本地缓存读取数据
         Object cacheData = LocalMemroyCacheUtil.get(accountId + "_i18n_web");
-        String s = null;
+        String wordsJson = null;
         if (cacheData == null) {
             // 锁同步，因为可能高并发
             synchronized (this) {
@@ -42,23 +42,23 @@ public class SendFrontEndWordsPlugin implements ApiAggregatePostProcessor {
                         outerMap.put(k.getString("number"), coreMap);
                     });
                     // 将结果转成字符串
-                    s = SerializationUtils.toJsonString(outerMap);
+                    wordsJson = SerializationUtils.toJsonString(outerMap);
                     // 放入缓存
-                    LocalMemroyCacheUtil.put(accountId + "_i18n_web", s);
+                    LocalMemroyCacheUtil.put(accountId + "_i18n_web", wordsJson);
                 } else {
                     // 取缓存
-                    s = (String) LocalMemroyCacheUtil.get(accountId + "_i18n_web");
+                    wordsJson = (String) LocalMemroyCacheUtil.get(accountId + "_i18n_web");
                 }
             }
         } else {
             // 取缓存
-            s = (String) cacheData;
+            wordsJson = (String) cacheData;
         }
         // 拼接返回参数
         GeneralResponse<String> result = new GeneralResponse();
         result.setCode("200");
         result.setKey("extendedLangInfo");
-        ((GeneralResponse) result).setPlayload(SerializationUtils.fromJsonString(s, Map.class));
+        ((GeneralResponse) result).setPlayload(SerializationUtils.fromJsonString(wordsJson, Map.class));
         return result;
     }
 

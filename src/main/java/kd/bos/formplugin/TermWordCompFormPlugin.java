@@ -39,8 +39,8 @@ public class TermWordCompFormPlugin extends AbstractFormPlugin {
             String compList = getView().getParentView().getPageCache().get(pkId.toString());
             List<TermWordCompEntity> objectList = SerializationUtils.fromJsonStringToList(compList, TermWordCompEntity.class);
             // 更新组件替换状态为待替换
-            List<Long> collect = objectList.stream().map(TermWordCompEntity::getId).collect(Collectors.toList());
-            TermReplaceHelper.updateTermWordComp(collect, TermStatusEnum.PENDING_REPLACE.getCode(), wordCompCust);
+            List<Long> compIds = objectList.stream().map(TermWordCompEntity::getId).collect(Collectors.toList());
+            TermReplaceHelper.updateTermWordComp(compIds, TermStatusEnum.PENDING_REPLACE.getCode(), wordCompCust);
             // 更新术语表状态为待替换
             TermReplaceHelper.updateTermWordStatus(objectList.get(0).getWordid(), TermStatusEnum.PENDING_REPLACE.getCode(), null);
             getView().close();

@@ -107,8 +107,8 @@ public class TermWordLogListPlugin extends AbstractListPlugin {
             DynamicObjectCollection collection = super.getData(start, limit);
             if (!collection.isEmpty()) {
                 // 添加动态属性
-                DynamicObjectType dOtype = collection.get(0).getDynamicObjectType();
-                dOtype.addProperty(new DynamicSimpleProperty(TYPE_HYPERLINK, String.class, ""));
+                DynamicObjectType dynamicObjectType = collection.get(0).getDynamicObjectType();
+                dynamicObjectType.addProperty(new DynamicSimpleProperty(TYPE_HYPERLINK, String.class, ""));
             }
 
             for (DynamicObject dy : collection) {

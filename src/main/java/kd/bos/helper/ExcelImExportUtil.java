@@ -25,7 +25,7 @@ public class ExcelImExportUtil {
         if (title == null) {
             return Boolean.FALSE;
         }
-        int fisrt = title.getFirstCellNum();
+        int first = title.getFirstCellNum();
         int last = title.getLastCellNum();
         Map<String, String[]> excelTitleLine = new HashMap<>();
         excelTitleLine.put("t_cts_termword", new String[] {
@@ -37,7 +37,7 @@ public class ExcelImExportUtil {
                 ResManager.loadKDString("所属应用", "ExcelImExportUtil_5", "bos-intlterm-formplugin", new Object[0])});
 
         String[] firstLine = excelTitleLine.get(entity);
-        if (fisrt != 0 || last != firstLine.length) {
+        if (first != 0 || last != firstLine.length) {
             return Boolean.FALSE;
         }
         for (int i = 0; i <= last - 1; i++) {
@@ -67,34 +67,34 @@ public class ExcelImExportUtil {
 
     public static String checkExcelLineFormat(org.apache.poi.ss.usermodel.Row line){
         String formatErrorInfo = null;
-        if (isCellNotNull(line, COLUMN_FID_INDEX)) {
+        if (isCellEmpty(line, COLUMN_FID_INDEX)) {
             formatErrorInfo = ResManager.loadKDString("编码不能为空", "ExcelImExportUtil_6", "bos-intlterm-formplugin", new Object[0]);
         }
-        if (isCellNotNull(line, COLUMN_TYPE_INDEX)) {
+        if (isCellEmpty(line, COLUMN_TYPE_INDEX)) {
             formatErrorInfo = ResManager.loadKDString("类型不能为空", "ExcelImExportUtil_7", "bos-intlterm-formplugin", new Object[0]);
         }
-        if (isCellNotNull(line, COLUMN_NAME_INDEX)) {
+        if (isCellEmpty(line, COLUMN_NAME_INDEX)) {
             formatErrorInfo = ResManager.loadKDString("原名称不能为空。", "ExcelImExportUtil_8", "bos-intlterm-formplugin", new Object[0]);
         }
-        if (isCellNotNull(line, COLUMN_CUST_NAME_INDEX)) {
+        if (isCellEmpty(line, COLUMN_CUST_NAME_INDEX)) {
             formatErrorInfo = ResManager.loadKDString("新名称为空，请输入。", "ExcelImExportUtil_9", "bos-intlterm-formplugin", new Object[0]);
         }
-        if (isCellNotNull(line, COLUMN_CLOUD_INDEX)) {
+        if (isCellEmpty(line, COLUMN_CLOUD_INDEX)) {
             formatErrorInfo = ResManager.loadKDString("所属云不能为空。", "ExcelImExportUtil_10", "bos-intlterm-formplugin", new Object[0]);
         }
-        if (isCellNotEqual(line)) {
+        if (isCellEqual(line)) {
             formatErrorInfo = ResManager.loadKDString("新名称与原名称不能相同，请修改。", "IntlTermWordFormPlugin_2", "bos-intlterm-formplugin", new Object[0]);
         }
         return formatErrorInfo;
     }
 
-    private static boolean isCellNotNull(org.apache.poi.ss.usermodel.Row line, int index) {
+    private static boolean isCellEmpty(org.apache.poi.ss.usermodel.Row line, int index) {
         org.apache.poi.ss.usermodel.Cell cell = line.getCell(index);
         String cellValue = ExcelUtil.getCellValue(cell);
         return (cell == null) || ("".equals(cellValue.trim()));
     }
 
-    private static boolean isCellNotEqual(org.apache.poi.ss.usermodel.Row line) {
+    private static boolean isCellEqual(org.apache.poi.ss.usermodel.Row line) {
         org.apache.poi.ss.usermodel.Cell orgCell = line.getCell(ExcelImExportUtil.COLUMN_NAME_INDEX);
         String orgValue = ExcelUtil.getCellValue(orgCell);
         org.apache.poi.ss.usermodel.Cell tarCell = line.getCell(ExcelImExportUtil.COLUMN_CUST_NAME_INDEX);

@@ -71,8 +71,8 @@ public class ExcelUtil {
                 // 得到Excel数值类型的单元格对象
                 double d = cell.getNumericCellValue();
                 if (DateUtil.isCellDateFormatted(cell)) {
-                    Date cal = DateUtil.getJavaDate(d);
-                    return getStringByDate(cal);
+                    Date date = DateUtil.getJavaDate(d);
+                    return getStringByDate(date);
                 }
                 BigDecimal bd = new BigDecimal(Double.toString(d));
                 String s = bd.toString();
@@ -228,11 +228,11 @@ public class ExcelUtil {
         Map<String, List<Object>> resultMap = new HashMap<>();
 
         BillList billList = view.getControl("billlistap");
-        BillList billList1 = view.getControl("billlistap1");
+        BillList subList = view.getControl("billlistap1");
 
         // 选中行集合
         ListSelectedRowCollection listSelectedRows = billList.getSelectedRows();
-        ListSelectedRowCollection listSelectedRows1 = billList1.getSelectedRows();
+        ListSelectedRowCollection subSelectedRows = subList.getSelectedRows();
 
         List<Object> termPkList = new ArrayList<>();
         for (ListSelectedRow listSelectedRow : listSelectedRows) {
@@ -241,7 +241,7 @@ public class ExcelUtil {
         resultMap.put("termPkList", termPkList);
 
         List<Object> wordPkList = new ArrayList<>();
-        for (ListSelectedRow listSelectedRow : listSelectedRows1) {
+        for (ListSelectedRow listSelectedRow : subSelectedRows) {
             wordPkList.add(listSelectedRow.getPrimaryKeyValue());
         }
         resultMap.put("wordPkList", wordPkList);
@@ -317,7 +317,7 @@ public class ExcelUtil {
      * 获取选中行导出数据
      */
     @SuppressWarnings("unchecked")
-    private static List<List<String>> getSelectRowsExpordResult(IFormView view, IPageCache pageCache) {
+    private static List<List<String>> getSelectRowsExportResult(IFormView view, IPageCache pageCache) {
         List<List<String>> resultList = new ArrayList<>(16);
         Map<String, List<Object>> selectRows = getSelectRows(view);
         List<Object> termPkList = selectRows.get("termPkList");
@@ -461,7 +461,7 @@ public class ExcelUtil {
     public static String exportTermAndWord(IFormView view, IPageCache pageCache) {
 
         // 选中行导出
-        List<List<String>> dataList = getSelectRowsExpordResult(view, pageCache);
+        List<List<String>> dataList = getSelectRowsExportResult(view, pageCache);
 
         // 没有选中数据, 采用过滤后的数据
         if (dataList.size() == 0) {

@@ -43,7 +43,7 @@ public class IntlServiceHelper {
         try {
             if (Lang.zh_CN.name().equals(lanNum)) {
                 // 中文
-                return getPrompWordCh(term, result, fileName);
+                return getPromptWordCh(term, result, fileName);
             } else {
                 // 其他语种
                 return getPromptWordTran(number, term, lanNum, result);
@@ -55,7 +55,7 @@ public class IntlServiceHelper {
     }
 
     // 中文提示词
-    private static Map<String, String> getPrompWordCh(String term, Map<String, String> result, String fileName) throws IOException {
+    private static Map<String, String> getPromptWordCh(String term, Map<String, String> result, String fileName) throws IOException {
         Properties properties = new Properties();
         InputStream is = IntlServiceHelper.class.getResourceAsStream("/resources/" + fileName);
         if (is == null) {
@@ -77,7 +77,7 @@ public class IntlServiceHelper {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    logger.error("getPrompWordCh.e:" + ExceptionUtils.getExceptionStackTraceMessage(e));
+                    logger.error("getPromptWordCh.e:" + ExceptionUtils.getExceptionStackTraceMessage(e));
                 }
             }
         }

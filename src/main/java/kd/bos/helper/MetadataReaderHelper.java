@@ -46,18 +46,18 @@ public class MetadataReaderHelper {
         return getAllMeta(lanNum, sql1, sql2, termWords, numbers);
     }
 
-    private static Set<String> getChildRen(Map<String, Set<String>> parentIdMap, Set<String> set) {
+    private static Set<String> getChildren(Map<String, Set<String>> parentIdMap, Set<String> set) {
         Set<String> hashSet = new HashSet<>();
         if (set == null) {
             parentIdMap.forEach((parentId, children) -> {
-                children.addAll(getChildRen(parentIdMap, children));
+                children.addAll(getChildren(parentIdMap, children));
             });
         } else {
             set.forEach(v -> {
-                Set<String> set1 = parentIdMap.get(v);
-                if (set1 != null) {
-                    set1.addAll(getChildRen(parentIdMap, set1));
-                    hashSet.addAll(set1);
+                Set<String> children = parentIdMap.get(v);
+                if (children != null) {
+                    children.addAll(getChildren(parentIdMap, children));
+                    hashSet.addAll(children);
                 }
             });
         }
@@ -65,9 +65,9 @@ public class MetadataReaderHelper {
     }
 
     private static Map<String, String> getAllMeta(String lanNum, String sql1, String sql2, Set<String> termWords, List<String> numbers) {
-        String param1 = String.join(",", Collections.nCopies(numbers.size(), "?"));
-        sql1 = String.format(sql1, param1);
-        sql2 = String.format(sql2, param1);
+        String placeholders = String.join(",", Collections.nCopies(numbers.size(), "?"));
+        sql1 = String.format(sql1, placeholders);
+        sql2 = String.format(sql2, placeholders);
         Map<String, String> result = new HashMap<>();
         ResultSetHandler<String> handler = rs -> {
             while (rs.next()) {
@@ -124,7 +124,7 @@ public class MetadataReaderHelper {
         };
         DB.query(DBRoute.meta, sql, new Object[]{}, handler);
         if (!parentIdMap.isEmpty()) {
-            getChildRen(parentIdMap, null);
+            getChildren(parentIdMap, null);
         }
         return parentIdMap;
     }

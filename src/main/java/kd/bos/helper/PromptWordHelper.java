@@ -33,7 +33,6 @@ public class PromptWordHelper {
 
 	private static final Log logger = LogFactory.getLog(PromptWordHelper.class);
 
-	private static final String APPID = "appid";
 	private static final String CLOUD_ID = "cloudid";
 	private static final String APP_ID = "appid";
 	private static final String WORD_COMP = "wordcomp";
@@ -71,18 +70,18 @@ public class PromptWordHelper {
 		QFilter qFilter = new QFilter("bizcloud", "in", cloudIds);
 		Map<Object, DynamicObject> appMap =
 				BusinessDataServiceHelper.loadFromCache("bos_devportal_bizapp", qFilter.toArray());
-		Map<String, String> collect = appMap.values().stream()
+		Map<String, String> appId2CloudId = appMap.values().stream()
 				.collect(Collectors.toMap(v -> v.getString("id"),
 						v -> v.getDynamicObject("bizcloud").getPkValue().toString()));
 		// 根据appids查询提示词分类
 		DynamicObjectCollection promptProjects = QueryServiceHelper.query("cts_termproject", "id, number, appid",
-				new QFilter[]{new QFilter(APPID, "in", collect.keySet())});
+				new QFilter[]{new QFilter(APP_ID, "in", appId2CloudId.keySet())});
 		// key是app id, value是提示词分类
 		Map<String, List<DynamicObject>> appProjects = promptProjects.stream()
-				.collect(Collectors.groupingBy(v -> v.getString(APPID)));
+				.collect(Collectors.groupingBy(v -> v.getString(APP_ID)));
 		// key是云id,value是提示词分类
 		Map<String, List<DynamicObject>> cloudProjects = promptProjects.stream()
-				.collect(Collectors.groupingBy(v -> collect.get(v.getString(APPID))));
+				.collect(Collectors.groupingBy(v -> appId2CloudId.get(v.getString(APP_ID))));
 		List<DynamicObject> saveList = new ArrayList<>(16);
 		// 相同的term、语言、提示词词条不处理
 		QFilter filter = new QFilter("lanid", "=", Long.parseLong(lanId))
@@ -123,7 +122,7 @@ public class PromptWordHelper {
 				List<DynamicObject> projects = cloudProjects.get(cloudId);
 				if (projects != null) {
 					for (DynamicObject promptProject : projects) {
-						String appId = promptProject.getString(APPID);
+						String appId = promptProject.getString(APP_ID);
 						String appNumber = appMap.get(appId) != null ? appMap.get(appId).getString("number") : "bos";
 						// 项目需要取number
 						String projectNumber = promptProject.getString("number");
@@ -180,7 +179,7 @@ public class PromptWordHelper {
 				object.set("key", key);
 				object.set("category", AppWordTypeEnum.PROMPT);
 				object.set("subjectid", projectNumber);
-				object.set(APPID, appId);
+				object.set(APP_ID, appId);
 				object.set("enable", "1");
 				object.set("status", "C");
 			}

@@ -47,9 +47,9 @@ public class PromptWordReplaceHelper {
 		if (ids.isEmpty()) {
 			return failIds;
 		}
-		Map<String, List<Long>> map = new HashMap<>();
+		Map<String, List<Long>> appId2CompIds = new HashMap<>();
 		// 根据提示词组件id查询提示词数据
-		Map<String, Map<String, List<Object[]>>> resTermMaps = getResTermMaps(ids, map);
+		Map<String, Map<String, List<Object[]>>> resTermMaps = getResTermMaps(ids, appId2CompIds);
 		if (resTermMaps.isEmpty()) {
 			return failIds;
 		}
@@ -68,7 +68,7 @@ public class PromptWordReplaceHelper {
 				}
 			} catch (Exception e) {
 				// 该应用处理失败，记录此应用中所有组件id
-				failIds.addAll(map.get(appId));
+				failIds.addAll(appId2CompIds.get(appId));
 			}
 		}
 		// 移除失败的id
@@ -85,10 +85,10 @@ public class PromptWordReplaceHelper {
 	/**
 	 * 根据提示词组件id查询提示词数据
 	 *
-	 * @param map 为空时不收集，否则按appid收集提示词组件id
+	 * @param appId2CompIds 为空时不收集，否则按appid收集提示词组件id
 	 * @return key是appid，value是删除和插入参数
 	 */
-	public static Map<String, Map<String, List<Object[]>>> getResTermMaps(List<Long> ids, Map<String, List<Long>> map) {
+	public static Map<String, Map<String, List<Object[]>>> getResTermMaps(List<Long> ids, Map<String, List<Long>> appId2CompIds) {
 		Map<String, Map<String, List<Object[]>>> resTermMaps = new HashMap<>(16);
 		final Object[] params;
 		// 根据提示词组件id查询提示词数据
@@ -126,13 +126,13 @@ public class PromptWordReplaceHelper {
 					existingInserts.add(new Object[]{Uuid16.create().toString(), rs.getString(1), rs.getString(3), rs.getString(2), rs.getString(4)});
 				}
 				// key是appid，复用方法，提示词组件id
-				if (map != null) {
-					List<Long> longs = map.get(rs.getString(5));
-					if (longs == null) {
-						longs = new ArrayList<>();
+				if (appId2CompIds != null) {
+					List<Long> compIds = appId2CompIds.get(rs.getString(5));
+					if (compIds == null) {
+						compIds = new ArrayList<>();
 					}
-					longs.add(rs.getLong(6));
-					map.put(rs.getString(5), longs);
+					compIds.add(rs.getLong(6));
+					appId2CompIds.put(rs.getString(5), compIds);
 				}
 			}
 			return resTermMaps;

@@ -64,7 +64,6 @@ public class TermReplaceHelper {
     private static final String APP_ID = "appid";
     private static final String LAN_ID = "lanid";
     private static final String WORD_ID = "wordid";
-    private static final String WORD_COMP = "wordcomp";
     public static final String DELIMITER = "__";
     private final static String WORDCOMP = "wordcomp";
     private final static String WORDSTATUS = "wordstatus";
@@ -256,17 +255,17 @@ public class TermReplaceHelper {
             int allCount, AtomicInteger index, AbstractTermWordTask task) throws ExecutionException, InterruptedException {
         Map<String, Map<String, Map<String, String>>> failMap = new HashMap<>();
         Map<String, Map<String, Future<Map<String, String>>>> failFutureMap = new HashMap<>();
-        resTermMap.forEach((category1, categoryValue) ->
-                categoryValue.forEach((key1, value1) -> {
-                    AppWordTypeEnum typeEnum = AppWordTypeEnum.valueOf(category1);
+        resTermMap.forEach((category, categoryValue) ->
+                categoryValue.forEach((subjectId, keyMap) -> {
+                    AppWordTypeEnum typeEnum = AppWordTypeEnum.valueOf(category);
                     IDataEntityType metaType = getDataEntityType(typeEnum);
                     if (metaType != null) {
                         Future<Map<String, String>> future = MatchTermWordCompThreadPool.executorService.submit(() -> {
                             try {
-                                LocaleMetadataServiceHelper.applyTermRes(metaType, key1, lanNumber, value1);
+                                LocaleMetadataServiceHelper.applyTermRes(metaType, subjectId, lanNumber, keyMap);
                             } catch (Exception e) {
-                                logger.error(String.format("术语应用失败,【metaType:%1s】,【fsubjectid:%2s】,【lanNumber:%3s】,【keymap:%4s】", typeEnum.name(), key1, lanNumber, value1), e);
-                                return value1;
+                                logger.error(String.format("术语应用失败,【metaType:%1s】,【fsubjectid:%2s】,【lanNumber:%3s】,【keymap:%4s】", typeEnum.name(), subjectId, lanNumber, keyMap), e);
+                                return keyMap;
                             }
                             index.getAndIncrement();
                             if (task != null) {
@@ -274,12 +273,12 @@ public class TermReplaceHelper {
                             }
                             return null;
                         });
-                        Map<String, Future<Map<String, String>>> map = failFutureMap.get(category1);
-                        if (map == null) {
-                            map = new HashMap<>();
+                        Map<String, Future<Map<String, String>>> subjectFutures = failFutureMap.get(category);
+                        if (subjectFutures == null) {
+                            subjectFutures = new HashMap<>();
                         }
-                        map.put(key1, future);
-                        failFutureMap.put(category1, map);
+                        subjectFutures.put(subjectId, future);
+                        failFutureMap.put(category, subjectFutures);
                     }
                 }));
         for (Map.Entry<String, Map<String, Future<Map<String, String>>>> futureEntry : failFutureMap.entrySet()) {
@@ -288,12 +287,12 @@ public class TermReplaceHelper {
                 String key = futureMap.getKey();
                 Map<String, String> value = futureMap.getValue().get();
                 if (value != null) {
-                    Map<String, Map<String, String>> mapMap = failMap.get(category);
-                    if (mapMap == null) {
-                        mapMap = new HashMap<>();
+                    Map<String, Map<String, String>> subjectFails = failMap.get(category);
+                    if (subjectFails == null) {
+                        subjectFails = new HashMap<>();
                     }
-                    mapMap.put(key, value);
-                    failMap.put(category, mapMap);
+                    subjectFails.put(key, value);
+                    failMap.put(category, subjectFails);
                 }
             }
         }
@@ -359,18 +358,18 @@ public class TermReplaceHelper {
         }
         Map<String, Map<String, Map<String, String>>> resTermMap = TermReplaceHelper.doResTermComps(comps);
         List<Long> wordCompIds = comps.stream().map(TermWordCompEntity::getId).collect(Collectors.toList());
-        Map<String, List<Long>> collect = comps.stream().collect(Collectors.groupingBy(
+        Map<String, List<Long>> subjectCompIds = comps.stream().collect(Collectors.groupingBy(
                 v -> v.getCategory() + v.getSubjectid(),
                 Collectors.mapping(TermWordCompEntity::getId, Collectors.toList())));
         //更新 词条 为替换中 状态
         TermReplaceHelper.updateTermWordCompStatus(wordCompIds, TermStatusEnum.REPLACING.getCode());
-        int realCount = allCount * collect.size() / comps.size();
+        int realCount = allCount * subjectCompIds.size() / comps.size();
         AtomicInteger index = new AtomicInteger();
         resTermMap = TermReplaceHelper.applyTermsAsyncSubmit(resTermMap, lanNumber, realCount, index, task);
         // 若有失败任务，将失败数据再提交一次重试
         resTermMap = TermReplaceHelper.applyTermsAsyncSubmit(resTermMap, lanNumber, realCount, index, task);
         //收集失败数据的词条id
-        resTermMap.forEach((category, categoryValue) -> categoryValue.forEach((key, value) -> failIds.addAll(collect.get(category + key))));
+        resTermMap.forEach((category, categoryValue) -> categoryValue.forEach((key, value) -> failIds.addAll(subjectCompIds.get(category + key))));
         wordCompIds.removeAll(failIds);
         //成功的改为已替换（恢复默认的改为默认），失败的改为待替换（恢复默认的改为已替换）
         TermReplaceHelper.updateTermWordCompStatus(wordCompIds,
@@ -526,15 +525,15 @@ public class TermReplaceHelper {
             String subjectid = dynamicObject.getSubjectid();
             String key = dynamicObject.getKey();
             String wordcompcust = dynamicObject.getWordcompcust();
-            Map<String, Map<String, String>> stringMapMap = resTermComps.get(category);
-            if (stringMapMap != null) {
-                Map<String, String> stringStringMap = stringMapMap.get(subjectid);
-                if (stringStringMap != null) {
-                    stringStringMap.put(key, wordcompcust);
+            Map<String, Map<String, String>> subjectComps = resTermComps.get(category);
+            if (subjectComps != null) {
+                Map<String, String> keyComps = subjectComps.get(subjectid);
+                if (keyComps != null) {
+                    keyComps.put(key, wordcompcust);
                 } else {
                     termCompsMaps = new HashMap<>(16);
                     termCompsMaps.put(key, wordcompcust);
-                    stringMapMap.put(subjectid, termCompsMaps);
+                    subjectComps.put(subjectid, termCompsMaps);
                 }
             } else {
                 resTermCompsMaps = new HashMap<>(16);
@@ -553,11 +552,11 @@ public class TermReplaceHelper {
             return dynamicObjects;
         }
         matchKeyMap.forEach((index, newWordComp) -> {
-            DynamicObject dynamicObject1 = oldKeyMap.get(index);
-            if (dynamicObject1 != null) {
+            DynamicObject oldWordComp = oldKeyMap.get(index);
+            if (oldWordComp != null) {
                 oldKeyMap.remove(index);
             }
-            DynamicObject dynamicObject = generateTermWordCompObject(newWordComp, dynamicObject1);
+            DynamicObject dynamicObject = generateTermWordCompObject(newWordComp, oldWordComp);
             if (dynamicObject != null) {
                 dynamicObjects.add(dynamicObject);
             }

@@ -39,7 +39,7 @@ public class TermWordPresetHelper {
         List<String> cloudIds = clouds.stream().map(e -> e.getString(2)).collect(Collectors.toList());
         Map<Object, DynamicObject> detail = BusinessDataServiceHelper.loadFromCache(CTS_TERM_PRESET_DETAIL, new QFilter(TERMPRESETID, "=", preset.getPkValue()).toArray());
         QFilter qFilter = new QFilter(LANID, "=", langId).and(CLOUDID, "in", cloudIds);
-        Map<String, List<DynamicObject>> collect = BusinessDataServiceHelper.loadFromCache("cts_termword", qFilter.toArray()).values()
+        Map<String, List<DynamicObject>> cloudWord2Terms = BusinessDataServiceHelper.loadFromCache("cts_termword", qFilter.toArray()).values()
                 .stream().collect(Collectors.groupingBy(v -> v.getDynamicObject(CLOUDID).getPkValue().toString()
                         + DELIMITER + v.getString(TERMWORD)));
         // 术语库更新的数据行，包括数据更新、数据新增
@@ -50,16 +50,16 @@ public class TermWordPresetHelper {
             for (String cloudId : cloudIds) {
                 DynamicObject dynamicObject = null;
                 String key = cloudId + DELIMITER + v.getString(OLDNAME);
-                List<DynamicObject> duplicateTerms = collect.get(key);
+                List<DynamicObject> duplicateTerms = cloudWord2Terms.get(key);
                 // 是否需要新增原始字段
-                boolean tt = true;
+                boolean needNewTerm = true;
                 if (null != duplicateTerms) {
                     for (DynamicObject term : duplicateTerms) {
                         dynamicObject = term;
                         // 如果没有绑定任何项目直接更新
                         if (StringUtils.isEmpty(term.getString("appid"))) {
                             // 这里表示不需要新增术语
-                            tt = false;
+                            needNewTerm = false;
                             // 能直接更新避免进行二次更新
                             dynamicObject.set(TERMWORDCUST, v.getString(NEWNAME));
                             dynamicObject.set(ISSYSTEM, '1');
@@ -76,7 +76,7 @@ public class TermWordPresetHelper {
                     }
                 }
                 // 没有可直接更新的术语时，新增一条预置术语
-                if (null == duplicateTerms || tt) {
+                if (null == duplicateTerms || needNewTerm) {
                     dynamicObject = BusinessDataServiceHelper.newDynamicObject("cts_termword");
                     dynamicObject.set(TERMWORD, v.getString(OLDNAME));
                     dynamicObject.set(TERMWORDCUST, v.getString(NEWNAME));

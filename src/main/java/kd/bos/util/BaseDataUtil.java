@@ -69,7 +69,7 @@ public class BaseDataUtil {
     /**
      * 构造一个自定义公共过滤列对象
      *
-     * @param filedName  字段名
+     * @param fieldName  字段名
      * @param caption    字段标题
      * @param comboItems 枚举值
      * @param defaultValue  默认值
@@ -77,8 +77,8 @@ public class BaseDataUtil {
      * @param multi  是否多选
      * @return
      */
-    public static CommonFilterColumn customCommonFilterColumn(String filedName, String caption, List<ComboItem> comboItems, String defaultValue, boolean mustInput, boolean multi) {
-        CommonFilterColumn column = new CommonFilterColumn(filedName);
+    public static CommonFilterColumn customCommonFilterColumn(String fieldName, String caption, List<ComboItem> comboItems, String defaultValue, boolean mustInput, boolean multi) {
+        CommonFilterColumn column = new CommonFilterColumn(fieldName);
         column.setType("enum");
         column.setCaption(new LocaleString(caption));
         column.setComboItems(comboItems);
@@ -105,14 +105,14 @@ public class BaseDataUtil {
      * @return
      */
     public static Map<String, String> getCloudIdByAppIds(Set<String> appIds) {
-        Map<String, String> cloudId2AppIds = new HashMap<>();
+        Map<String, String> appId2CloudId = new HashMap<>();
         for (String appId : appIds) {
             DynamicObject cloudByAppID = BizCloudServiceHelp.getBizCloudByAppID(appId);
             if(null != cloudByAppID){
                 String cloudId = cloudByAppID.getString(ID);
-                cloudId2AppIds.put(appId,cloudId);
+                appId2CloudId.put(appId,cloudId);
             }
         }
-        return cloudId2AppIds;
+        return appId2CloudId;
     }
 }

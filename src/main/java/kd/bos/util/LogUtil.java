@@ -31,12 +31,11 @@ public class LogUtil {
 
     private static final Log logger = LogFactory.getLog(LogUtil.class);
 
-    private static final String EMPTY = " ";
+    private static final String SPACE = " ";
 
     private static final String WORD_ID = "wordid";
     private static final String TERMWORD_COMP = "termwordcomp";
-    private static final String TERMWORD_COMP1 = "termwordComp";
-    private static final String ID_2 = "id";
+    private static final String ID_FIELD = "id";
     private static final String VERSION = "version";
     private static final String TYPE = "type";
     private static final String ENABLE = "enable";
@@ -56,7 +55,7 @@ public class LogUtil {
     private static final String LAN_ID = "lanid";
 
     private static final String NEW_NAME= "newname";
-    private static final String TERMWORD__COMP = "termwordComp";
+    private static final String TERMWORD_COMP_KEY = "termwordComp";
     private static final String TERMWORD_ID = "termwordId";
     private static final String WORD_COMP = "wordcomp";
 
@@ -68,7 +67,7 @@ public class LogUtil {
         QFilter wordFilter = new QFilter(WORD_ID, "=", termwordId)
                 .and(TERMWORD_COMP, "=", termwordComp);
         DynamicObject object = new DynamicObject(termWordLog);
-        object.set(ID_2, id);
+        object.set(ID_FIELD, id);
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(
                 "cts_termwordlog", VERSION, wordFilter.toArray(),
                 CREATE_TIME + " DESC", 1);
@@ -95,10 +94,10 @@ public class LogUtil {
             TermWordCompEntity compEntity = entry.getKey();
             Long termwordlogid = entry.getValue();
             DynamicObject dy = new DynamicObject(entityType);
-            dy.set(ID_2, ID.genLongId());
+            dy.set(ID_FIELD, ID.genLongId());
             dy.set(SOURCE_ID, compEntity.getSubjectid());
             DynamicObject termwordcompDy = BusinessDataServiceHelper.loadSingle(compEntity.getId(), CTS_TERMWORD_COMP);
-            String category = EMPTY;
+            String category = SPACE;
             if(termwordcompDy != null) {
                 category = termwordcompDy.getString(CATEGORY);
             }
@@ -114,7 +113,7 @@ public class LogUtil {
             if(!StringUtils.isEmpty(compEntity.getAppid())){
                 DynamicObject bizCloud = BizCloudServiceHelp.getBizCloudByAppID(compEntity.getAppid());
                 if(bizCloud != null){
-                    dy.set(CLOUD_ID, bizCloud.get(ID_2));
+                    dy.set(CLOUD_ID, bizCloud.get(ID_FIELD));
                 }
             }
             dy.set(NEW_NAME, compEntity.getWordcompcust()); // 新增修改记录表的新修改的词条name
@@ -153,7 +152,7 @@ public class LogUtil {
                 Map<String, Object> log = new HashMap<>();
                 log.put("id", ID.genLongId());
                 log.put(TERMWORD_ID, termwordId);
-                log.put(TERMWORD__COMP, wordComp);
+                log.put(TERMWORD_COMP_KEY, wordComp);
                 log.put(TYPE, type);
                 Map<String, Map<String, Object>> wordCompMap =  logInfoMap.get(appId);
                 if(wordCompMap == null) {

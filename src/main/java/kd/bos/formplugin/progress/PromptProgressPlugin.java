@@ -36,16 +36,16 @@ public class PromptProgressPlugin extends AbstractFormPlugin implements Progress
         ProgressBar progressbar = this.getControl(PROGRESS_AP);
         Label title = this.getControl("title");
 
-        String cacheKey = (String) cache.get(PROMPT_PROGRESS_CACHE);
+        String progressValue = (String) cache.get(PROMPT_PROGRESS_CACHE);
 
         try {
-            if (cacheKey == null) {
+            if (progressValue == null) {
                 // 缓存中没有进度，视为更新失败
                 title.setText(ResManager.loadKDString("更新失败", "PromptProgressPlugin_0", "bos-intlterm-formplugin", new Object[0]));
                 progressbar.stop();
                 return;
             }
-            String[] str = cacheKey.split("_");
+            String[] str = progressValue.split("_");
             int percent = (int) (Float.parseFloat(str[0]) / Float.parseFloat(str[1]) * 100);
             evt.setProgress(percent);
             // 任务进行或完成

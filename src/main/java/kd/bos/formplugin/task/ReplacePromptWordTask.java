@@ -41,8 +41,8 @@ public class ReplacePromptWordTask extends AbstractTask {
             }
         }
 
-        Map<String, List<Long>> map1 = new HashMap<>();
-        Map<String, Map<String, List<Object[]>>> resTermMaps = PromptWordReplaceHelper.getResTermMaps(ids, map1);
+        Map<String, List<Long>> appId2CompIds = new HashMap<>();
+        Map<String, Map<String, List<Object[]>>> resTermMaps = PromptWordReplaceHelper.getResTermMaps(ids, appId2CompIds);
         if (resTermMaps.size() == 0) {
             return;
         }
@@ -52,7 +52,7 @@ public class ReplacePromptWordTask extends AbstractTask {
         HashMap<String, Object> result = new HashMap<>();
         for (Map.Entry<String, Map<String, List<Object[]>>> next : resTermMaps.entrySet()) {
             CacheHelper.getIntlTermCache().put(PROMPT_WORD_TASK, task, 1000);
-            List<Long> appCompIds = map1.get(next.getKey());
+            List<Long> appCompIds = appId2CompIds.get(next.getKey());
             String progressDesc = String.format(ResManager.loadKDString("已替换(%1$s/%2$s)个应用。",
                     "ReplacePromptWordTask_3", "bos-intlterm-formplugin", new Object[0]), i, resTermMaps.size());
             String appNum = BizAppServiceHelp.getAppNumByAppId(next.getKey());
