@@ -299,14 +299,14 @@ public class TermReplaceHelper {
         return failMap;
     }
 
-    public static void applyCompAndPrompt(List<TermWordCompEntity> compDynamicObjects, String lanNum, Object[] termIds,
+    public static void applyCompAndPrompt(List<TermWordCompEntity> compEntities, String lanNum, Object[] termIds,
                                           AbstractTermWordTask task, boolean isRevert) throws Exception {
         //事务开启
         try (TXHandle h = TX.required()) {
             try {
                 List<Long> promptIds = new ArrayList<>();
                 List<TermWordCompEntity> comps = new ArrayList<>();
-                compDynamicObjects.forEach(v -> {
+                compEntities.forEach(v -> {
                     // 恢复默认值、需设置wordcompcust值为null
                     if (isRevert) {
                         v.setWordcompcust(null);
@@ -322,7 +322,7 @@ public class TermReplaceHelper {
                 //开始替换，更改状态
                 TermReplaceHelper.updateStatus(termIds, null, TermStatusEnum.REPLACING.getCode());
                 // 替换术语
-                List<Long> failIds = TermReplaceHelper.applyTermsAsync(task, comps, lanNum, compDynamicObjects.size(), isRevert);
+                List<Long> failIds = TermReplaceHelper.applyTermsAsync(task, comps, lanNum, compEntities.size(), isRevert);
                 long mid = System.currentTimeMillis();
                 logger.info("TermReplaceHelper applyCompAndPrompt execute,替换/恢复词条耗时（秒） = " +
                         new BigDecimal(mid - start)
@@ -336,7 +336,7 @@ public class TermReplaceHelper {
                 //更新状态
                 refreshTermWordStatus(termIds);
                 //日志
-                List<TermWordCompEntity> successList = compDynamicObjects.stream().filter(v -> !failIds.contains(v.getId())).collect(Collectors.toList());
+                List<TermWordCompEntity> successList = compEntities.stream().filter(v -> !failIds.contains(v.getId())).collect(Collectors.toList());
                 LogUtil.saveTermWordLogForReplaceOrRevert(successList,
                         isRevert ? TermWordLogTypeEnum.REVERT : TermWordLogTypeEnum.REPLACE);
             } catch (Exception e) {
@@ -515,16 +515,16 @@ public class TermReplaceHelper {
         return formIdMap;
     }
 
-    public static Map<String, Map<String, Map<String, String>>> doResTermComps(List<TermWordCompEntity> dynamicObjects) {
+    public static Map<String, Map<String, Map<String, String>>> doResTermComps(List<TermWordCompEntity> comps) {
         //构造map结果分类：类型，主题标识，替换术语内容
         Map<String, Map<String, Map<String, String>>> resTermComps = new HashMap<>(64);
         Map<String, Map<String, String>> resTermCompsMaps = null;
         Map<String, String> termCompsMaps = null;
-        for (TermWordCompEntity dynamicObject : dynamicObjects) {
-            String category = dynamicObject.getCategory();
-            String subjectid = dynamicObject.getSubjectid();
-            String key = dynamicObject.getKey();
-            String wordcompcust = dynamicObject.getWordcompcust();
+        for (TermWordCompEntity comp : comps) {
+            String category = comp.getCategory();
+            String subjectid = comp.getSubjectid();
+            String key = comp.getKey();
+            String wordcompcust = comp.getWordcompcust();
             Map<String, Map<String, String>> subjectComps = resTermComps.get(category);
             if (subjectComps != null) {
                 Map<String, String> keyComps = subjectComps.get(subjectid);

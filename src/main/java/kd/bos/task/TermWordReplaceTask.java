@@ -38,10 +38,10 @@ public class TermWordReplaceTask extends AbstractTask {
             try {
                 QFilter compQFilter = new QFilter("enable", "=", "1")
                         .and("wordstatus", "=", String.valueOf(TermStatusEnum.PENDING_REPLACE.getCode()));
-                List<TermWordCompEntity> compDynamicObjects = TermReplaceHelper.getWordCompsByTermId(compQFilter.toArray());
-                if (!compDynamicObjects.isEmpty()) {
-                    compDynamicObjects = compDynamicObjects.stream().filter(v -> StringUtils.isNotBlank(v.getWordcompcust())).collect(Collectors.toList());
-                    TermReplaceHelper.applyCompAndPrompt(compDynamicObjects, lanNumber, terms.keySet().toArray(), null, false);
+                List<TermWordCompEntity> compEntities = TermReplaceHelper.getWordCompsByTermId(compQFilter.toArray());
+                if (!compEntities.isEmpty()) {
+                    compEntities = compEntities.stream().filter(v -> StringUtils.isNotBlank(v.getWordcompcust())).collect(Collectors.toList());
+                    TermReplaceHelper.applyCompAndPrompt(compEntities, lanNumber, terms.keySet().toArray(), null, false);
                 }
             } catch (Exception e) {
                 logger.error("TermWordReplaceTask task failed ", e);

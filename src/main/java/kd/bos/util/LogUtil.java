@@ -137,14 +137,14 @@ public class LogUtil {
         }
     }
 
-    public static void saveTermWordLogForReplaceOrRevert(List<TermWordCompEntity> compDynamicObjects,
+    public static void saveTermWordLogForReplaceOrRevert(List<TermWordCompEntity> compEntities,
                                                   TermWordLogTypeEnum type) {
         try{
-            if(compDynamicObjects == null || compDynamicObjects.size() == 0){
+            if(compEntities == null || compEntities.size() == 0){
                 return;
             }
             Map<String, Map<String, Map<String, Object>>> logInfoMap = new HashMap<>(16);
-            compDynamicObjects.forEach(res -> {
+            compEntities.forEach(res -> {
                 Long termwordId = res.getWordid();
                 String appId = res.getAppid();
                 String wordComp = res.getWordcomp();
@@ -164,7 +164,7 @@ public class LogUtil {
             logInfoMap.forEach((key, val) -> LogUtil.addTermWordUpdateLog(val));
 
             Map<TermWordCompEntity, Long> applyLogMap = new HashMap<>();
-            for(TermWordCompEntity compEntity : compDynamicObjects){
+            for(TermWordCompEntity compEntity : compEntities){
                 addApplyLog(applyLogMap, compEntity, logInfoMap);
             }
             if(applyLogMap.size() != 0) {

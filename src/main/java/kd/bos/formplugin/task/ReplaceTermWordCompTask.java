@@ -41,18 +41,18 @@ public class ReplaceTermWordCompTask extends AbstractTermWordTask {
             this.feedbackProgress(0, ResManager.loadKDString("开始替换词条。",
                     "ReplaceTermWordCompTask_0", "bos-intlterm-formplugin", new Object[0]), null);
             QFilter compQFilter = new QFilter("id", "in", compIds).and("enable", "=", '1');
-            List<TermWordCompEntity> compDynamicObjects = TermReplaceHelper.getWordCompsByTermId(compQFilter.toArray());
-            if (compDynamicObjects.isEmpty()) {
+            List<TermWordCompEntity> compEntities = TermReplaceHelper.getWordCompsByTermId(compQFilter.toArray());
+            if (compEntities.isEmpty()) {
                 return;
             }
             Map<Object, DynamicObject> appMap = BusinessDataServiceHelper.
-                    loadFromCache(compDynamicObjects.stream().map(TermWordCompEntity::getAppid).filter(Objects::nonNull)
+                    loadFromCache(compEntities.stream().map(TermWordCompEntity::getAppid).filter(Objects::nonNull)
                                     .distinct().toArray(),
                             "bos_devportal_bizapp");
-            compCount = compDynamicObjects.stream().map(e1 -> e1.getWordcomp() + (e1.getAppid() == null ? "" :
+            compCount = compEntities.stream().map(e1 -> e1.getWordcomp() + (e1.getAppid() == null ? "" :
                     (appMap.get(e1.getAppid()) == null ? "" : appMap.get(e1.getAppid()).getString("name")))
             ).distinct().count();
-            TermReplaceHelper.applyCompAndPrompt(compDynamicObjects, lanNumber, termIds.toArray(), this, false);
+            TermReplaceHelper.applyCompAndPrompt(compEntities, lanNumber, termIds.toArray(), this, false);
             result.put("success", TRUE);
             result.put("error", "");
         } catch (Exception e) {

@@ -60,18 +60,18 @@ public class TermWordPresetTask extends AbstractTermWordTask {
 			QFilter compQFilter = new QFilter("wordid", "in", termIds).and(LANID, "=", lanId)
 					.and("wordstatus", "=",'1')
 					.and(ENABLE, "=", '1');
-			List<TermWordCompEntity> compDynamicObjects = TermReplaceHelper.getWordCompsByTermId(compQFilter.toArray());
-			if (compDynamicObjects.isEmpty()) {
+			List<TermWordCompEntity> compEntities = TermReplaceHelper.getWordCompsByTermId(compQFilter.toArray());
+			if (compEntities.isEmpty()) {
 				return;
 			}
 			// 查询组件所属应用
-			Map<Object, DynamicObject> appMap = BusinessDataServiceHelper.loadFromCache(compDynamicObjects.stream()
+			Map<Object, DynamicObject> appMap = BusinessDataServiceHelper.loadFromCache(compEntities.stream()
 					.map(TermWordCompEntity::getAppid).filter(Objects::nonNull).distinct().toArray(),
 					"bos_devportal_bizapp");
-			compCount = compDynamicObjects.stream().map(e -> {
+			compCount = compEntities.stream().map(e -> {
 				return e.getWordcomp() + (e.getAppid() == null ? "" : appMap.get(e.getAppid()) == null ? "" : appMap.get(e.getAppid()).getString("name"));
 			}).distinct().count();
-			TermReplaceHelper.applyCompAndPrompt(compDynamicObjects,lanNum,termIds,this,false);
+			TermReplaceHelper.applyCompAndPrompt(compEntities,lanNum,termIds,this,false);
 			result.put("success","true");
 			result.put("error","");
 		} catch (Exception e) {
