@@ -130,9 +130,9 @@ public class LogUtil {
     public static void addTermWordUpdateLog(Map<String, Map<String, Object>> logMap) {
         for(Map<String, Object> log : logMap.values()){
             Long id = (Long) log.get("id");
-            Long termwordId = (Long) log.get("termwordId");
-            String termwordComp = (String) log.get("termwordComp");
-            TermWordLogTypeEnum type = (TermWordLogTypeEnum) log.get("type");
+            Long termwordId = (Long) log.get(TERMWORD_ID);
+            String termwordComp = (String) log.get(TERMWORD_COMP_KEY);
+            TermWordLogTypeEnum type = (TermWordLogTypeEnum) log.get(TYPE);
             saveTermWordLog(id, termwordId, termwordComp, type);
         }
     }
